@@ -1,0 +1,6 @@
+package cell411.lex;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package cell411.logic;
+
+public final class R {
+  private R(){}
+}

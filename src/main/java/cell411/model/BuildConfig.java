@@ -1,0 +1,7 @@
+package cell411.model;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String BUILD_TYPE = "debug";
+    public static final String LIBRARY_PACKAGE_NAME = "cell411.model";
+}

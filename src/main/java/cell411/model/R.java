@@ -1,0 +1,6 @@
+package cell411.model;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package cell411.utils;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
