@@ -31,7 +31,7 @@ public abstract class LogicApp extends ModelApp {
         // Scheduled before super.attachBaseContext, so the task waits (1000 ms limit) for UtilApp
         // to register an instance before building the ringtone data.
         ThreadUtil.onExec(() -> {
-            ThreadUtil.waitUntil(this, UtilApp::ready, 1000);
+            ThreadUtil.waitUntil(this, UtilApp::ready, 100, 1000);
             mRingtoneData = new RingtoneData();
         });
         super.attachBaseContext(base);
@@ -55,7 +55,7 @@ public abstract class LogicApp extends ModelApp {
 
     private RingtoneData mRingtoneData;
 
-    public abstract RingtoneData getRingtoneData();
+    public RingtoneData getRingtoneData() { return mRingtoneData; }
 
     public abstract IconCompat getSmallIcon();
 

@@ -57,7 +57,7 @@ public class UtilApp extends Application
     synchronized(smRef) {
       // Blocks while holding smRef's lock, so opt() and req() on other threads wait until this
       // returns.
-      ThreadUtil.waitUntil(smRef, UtilApp::ready, 1000L);
+      ThreadUtil.waitUntil(smRef, UtilApp::ready, 100, 1000L);
       return ThreadUtil.submit(UtilApp::req);
     }
   }

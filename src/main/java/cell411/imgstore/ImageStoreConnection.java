@@ -51,7 +51,7 @@ public class ImageStoreConnection extends CallableConnection<ImageStore> impleme
         try(ThreadName ctx=new ThreadName("ImageStoreConnection")) {
             ImageStore rvalue = super.call();
             // Waits on this object until the store reports ready, with 5000 as the timeout.
-            ThreadUtil.waitUntil(this,rvalue::isReady,5000);
+            ThreadUtil.waitUntil(this,rvalue::isReady,100,5000);
             return rvalue;
         }
     }

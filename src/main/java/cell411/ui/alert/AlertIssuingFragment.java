@@ -630,7 +630,7 @@ public class AlertIssuingFragment extends ModelBaseFragment {
         createAudienceList();
     }
 
-    private void onLocationChanged(Location oldVal, Location newVal) {
+    private void onLocationChanged(Location newVal, Location oldVal) {
     }
 
     LiveQueryService lqs() {

@@ -78,15 +78,12 @@ public class RegisterFragment extends BaseFragment {
     }
 
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.txt_btn_sign_up:
+        if (v.getId() == R.id.txt_btn_sign_up) {
                 signUp();
-                break;
-            case R.id.lbl_terms_and_conditions_part_1:
+        } else if (v.getId() == R.id.lbl_terms_and_conditions_part_1) {
                 Intent intentWeb = new Intent(Intent.ACTION_VIEW);
                 intentWeb.setData(Uri.parse(getString(R.string.terms_and_conditions_url)));
                 startActivity(intentWeb);
-                break;
 
         }
     }

@@ -4,7 +4,7 @@ import javax.annotation.Nullable;
 
 public interface ValueObserver<X>
 {
-    void onChange(@Nullable X oldValue, @Nullable X newValue);
+    void onChange(@Nullable X newValue, @Nullable X oldValue);
     /**
      * False by default; implementations override it to report they are finished.
      */

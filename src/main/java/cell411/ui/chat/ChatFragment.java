@@ -1,0 +1,82 @@
+package cell411.ui.chat;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cell411.model.XChatMsg;
+import cell411.model.XChatRoom;
+import cell411.model.XUser;
+import cell411.ui.base.BaseFragment;
+import cell411.ui.base.Reloadable;
+import cell411.utils.concurrent.ThreadUtil;
+
+import com.parse.model.ParseObject;
+import com.melnedor.cell411.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The messages of the chat room in the "objectId" argument: sender and text, newest last.
+ */
+public class ChatFragment extends BaseFragment implements Reloadable {
+    private String mRoomId;
+
+    public ChatFragment() {
+        super(R.layout.fragment_chat);
+    }
+
+    @Override
+    public void onViewCreated(@Nonnull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mRoomId = getArguments() == null ? null : getArguments().getString("objectId");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        reload();
+    }
+
+    @Override
+    public void reload() {
+        String roomId = mRoomId;
+        if (roomId == null)
+            return;
+        ThreadUtil.onExec(() -> {
+            try {
+                XChatRoom room = XChatRoom.q().get(roomId);
+                List<XChatMsg> msgs = new ArrayList<>(XChatMsg.q().whereEqualTo("chatRoom", room)
+                        .include("owner").orderByDescending("createdAt").setLimit(100).find());
+                Collections.reverse(msgs);
+                ThreadUtil.onMain(() -> show(room, msgs));
+            } catch (Exception e) {
+                ThreadUtil.onMain(() -> showAlertDialog("Chat", "The chat could not be loaded: " + e.getMessage()));
+            }
+        });
+    }
+
+    private void show(XChatRoom room, List<XChatMsg> msgs) {
+        if (getView() == null)
+            return;
+        TextView title = findViewById(R.id.chat_conversation_title);
+        title.setText(room.getDisplayName());
+        findViewById(R.id.txt_empty).setVisibility(msgs.isEmpty() ? View.VISIBLE : View.GONE);
+        LinearLayout list = findViewById(R.id.msg_view);
+        list.removeAllViews();
+        for (XChatMsg msg : msgs) {
+            ParseObject owner = msg.getParseObject("owner");
+            String sender = owner instanceof XUser user ? user.getName() : "?";
+            TextView row = new TextView(requireContext());
+            row.setText(sender + ": " + msg.getString("text"));
+            row.setPadding(0, 8, 0, 8);
+            list.addView(row);
+        }
+    }
+}

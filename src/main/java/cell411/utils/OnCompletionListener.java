@@ -1,0 +1,6 @@
+package cell411.utils;
+
+@FunctionalInterface
+public interface OnCompletionListener {
+  void done(boolean success);
+}

@@ -1,0 +1,8 @@
+package cell411.utils;
+
+/** Kinds of rows in the alert audience list. */
+public enum ViewType {
+  vtString,
+  vtPrivateCell,
+  vtPublicCell
+}
