@@ -32,13 +32,11 @@ public final class Dialogs {
     return smShowing;
   }
 
-  /** Asks on the current activity; done(true) = yes. Without an activity the answer is no. */
+  /** Asks on the current activity (none: nothing happens); done(true) = yes. */
   public static void showYesNoDialog(String title, String message, OnCompletionListener ocl) {
     BaseActivity activity = BaseApp.req().getCurrentActivity();
     if (activity != null)
       activity.showYesNoDialog(title, message, ocl);
-    else if (ocl != null)
-      ocl.done(false);
   }
 
   /** Asks for the account email and has the server send a reset mail; done(true) = sent. */

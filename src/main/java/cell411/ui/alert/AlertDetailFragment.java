@@ -12,7 +12,6 @@ import cell411.ui.base.BaseFragment;
 import cell411.utils.concurrent.ThreadUtil;
 
 import com.parse.ParseQuery;
-import com.parse.model.ParseObject;
 import com.melnedor.cell411.R;
 
 import javax.annotation.Nonnull;
@@ -47,17 +46,15 @@ public class AlertDetailFragment extends BaseFragment {
     private void show(XAlert alert) {
         if (getView() == null)
             return;
-        ParseObject owner = alert.getParseObject("owner");
+        XUser owner = alert.getOwner();
         XUser me = XUser.getCurrentUser();
         this.<TextView>findViewById(R.id.txt_alert_title)
                 .setText(alert.getProblemType() == null ? "Alert" : alert.getProblemType().toString());
-        this.<TextView>findViewById(R.id.alert_detail_headline).setText(alert.getString("headline"));
-        this.<TextView>findViewById(R.id.txt_additional_note).setText(alert.getString("note"));
-        Object time = alert.getFormatCreatedAt();
-        this.<TextView>findViewById(R.id.txt_alert_time).setText(time == null ? "" : time.toString());
-        this.<TextView>findViewById(R.id.txt_display_name)
-                .setText(owner instanceof XUser user ? user.getName() : "");
-        boolean mine = me != null && owner != null && me.getObjectId().equals(owner.getObjectId());
+        this.<TextView>findViewById(R.id.alert_detail_headline).setText(alert.getHeadline());
+        this.<TextView>findViewById(R.id.txt_additional_note).setText(alert.getNote());
+        this.<TextView>findViewById(R.id.txt_alert_time).setText(alert.getFormatCreatedAt());
+        this.<TextView>findViewById(R.id.txt_display_name).setText(owner == null ? "" : owner.getName());
+        boolean mine = owner != null && owner.hasSameId(me);
         View goLive = findViewById(R.id.fab_go_live);
         goLive.setVisibility(mine ? View.VISIBLE : View.GONE);
         goLive.setOnClickListener(v -> startActivity(new Intent(requireContext(), StreamingActivity.class)

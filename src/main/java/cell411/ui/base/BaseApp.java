@@ -4,6 +4,7 @@ import cell411.LogicApp;
 import cell411.model.XEntity;
 import cell411.services.DataServer;
 import cell411.services.DeviceLocationService;
+import cell411.services.LocationSaver;
 import cell411.utils.Util;
 
 import java.util.ArrayList;
@@ -78,8 +79,11 @@ public abstract class BaseApp extends LogicApp {
   public abstract void initParse();
 
   public synchronized DeviceLocationService getLocationService() {
-    if (mLocationService == null)
+    if (mLocationService == null) {
       mLocationService = new DeviceLocationService();
+      // Shared fixes are saved to the current user.
+      mLocationService.addObserver(new LocationSaver(this));
+    }
     return mLocationService;
   }
 

@@ -88,6 +88,7 @@ public class FragmentFrame {
       }
     }
     mStack.removeAll(popped);
+    mRoots.removeAll(popped);
     BaseFragment below = peek();
     if (below != null)
       ft.hide(below);

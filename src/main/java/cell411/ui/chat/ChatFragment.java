@@ -12,7 +12,6 @@ import cell411.ui.base.BaseFragment;
 import cell411.ui.base.Reloadable;
 import cell411.utils.concurrent.ThreadUtil;
 
-import com.parse.model.ParseObject;
 import com.melnedor.cell411.R;
 
 import java.util.ArrayList;
@@ -71,10 +70,9 @@ public class ChatFragment extends BaseFragment implements Reloadable {
         LinearLayout list = findViewById(R.id.msg_view);
         list.removeAllViews();
         for (XChatMsg msg : msgs) {
-            ParseObject owner = msg.getParseObject("owner");
-            String sender = owner instanceof XUser user ? user.getName() : "?";
+            XUser owner = msg.getOwner();
             TextView row = new TextView(requireContext());
-            row.setText(sender + ": " + msg.getString("text"));
+            row.setText((owner == null ? "?" : owner.getName()) + ": " + msg.getText());
             row.setPadding(0, 8, 0, 8);
             list.addView(row);
         }

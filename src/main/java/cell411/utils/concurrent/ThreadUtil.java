@@ -20,15 +20,8 @@ public final class ThreadUtil {
     t.setDaemon(true);
     return t;
   });
-  private static Handler smMain;
 
   private ThreadUtil() {
-  }
-
-  private static synchronized Handler main() {
-    if (smMain == null)
-      smMain = new Handler(Looper.getMainLooper());
-    return smMain;
   }
 
   public static boolean isMainThread() {
@@ -42,7 +35,7 @@ public final class ThreadUtil {
 
   public static void onMain(Runnable r, long delayMs) {
     if (r != null)
-      main().postDelayed(r, delayMs);
+      new Handler(Looper.getMainLooper()).postDelayed(r, delayMs);
   }
 
   /** Runs r on the shared pool; an exception goes to the thread's uncaught-exception handler. */

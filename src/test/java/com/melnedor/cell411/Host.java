@@ -1,0 +1,290 @@
+package com.melnedor.cell411;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import cell411.imgstore.ImageStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreStandIn;
+
+/**
+ * Plays the Android system's part for the app under Robolectric (INSTRUMENTATION_TEST looper mode):
+ * drives the main looper, launches the activities and services the app starts, binds ImageStore,
+ * finishes what the app finishes, and reads what the screen shows. Everything shown is the app's.
+ */
+public final class Host {
+  private static final List<ActivityController<? extends Activity>> smActivities = new ArrayList<>();
+  private static final List<ServiceController<? extends Service>> smServices = new ArrayList<>();
+  /** Intents for the system's own screens (permission dialog, browser, chooser, picker), newest last. */
+  public static final List<Intent> smSystemIntents = new ArrayList<>();
+  private static String smLastScreen = "";
+  public static boolean smEcho = false;
+
+  private Host() {
+  }
+
+  public static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Installs the device keystore, offers ImageStore for binding and launches the launcher activity. */
+  public static void boot() {
+    AndroidKeyStoreStandIn.install();
+    onMain(() -> {
+      ServiceController<ImageStore> store = Robolectric.buildService(ImageStore.class).create();
+      smServices.add(store);
+      Intent intent = new Intent(app(), ImageStore.class);
+      shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+        new ComponentName(app(), ImageStore.class), store.get().onBind(intent));
+      smActivities.add(Robolectric.buildActivity(LoginActivity.class).setup());
+      return null;
+    });
+  }
+
+  public static <T> T onMain(Callable<T> work) {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Throwable> error = new AtomicReference<>();
+    InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+      try {
+        result.set(work.call());
+      } catch (Throwable t) {
+        error.set(t);
+      }
+    });
+    if (error.get() != null)
+      throw new AssertionError(error.get());
+    return result.get();
+  }
+
+  public static void run(Runnable work) {
+    onMain(() -> {
+      work.run();
+      return null;
+    });
+  }
+
+  /** One round of the system's work: idle the main looper, start what was started, end what finished. */
+  public static void step() {
+    onMain(() -> {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent next;
+      while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+        if (next.getComponent() == null) {
+          smSystemIntents.add(next);
+          continue;
+        }
+        Class<? extends Activity> cls =
+          Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        smActivities.add(Robolectric.buildActivity(cls, next).setup());
+      }
+      while ((next = shadowOf(app()).getNextStartedService()) != null) {
+        if (next.getComponent() == null)
+          continue;
+        Class<? extends Service> cls =
+          Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+        ServiceController<? extends Service> sc = Robolectric.buildService(cls, next).create();
+        sc.startCommand(0, 1);
+        smServices.add(sc);
+      }
+      for (ActivityController<? extends Activity> c : new ArrayList<>(smActivities)) {
+        if (c.get().isFinishing()) {
+          smActivities.remove(c);
+          c.pause().stop().destroy();
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      return null;
+    });
+  }
+
+  /** Steps until cond holds; fails with the screen's text after timeoutMs. */
+  public static void until(String what, BooleanSupplier cond, long timeoutMs) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (true) {
+      step();
+      if (onMain(cond::getAsBoolean))
+        return;
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("Timed out waiting for " + what + "; screen: " + screen());
+      echo();
+      sleep(50);
+    }
+  }
+
+  public static void until(String what, BooleanSupplier cond) {
+    until(what, cond, 20_000);
+  }
+
+  public static void untilShown(String text) {
+    until("'" + text + "' on screen", () -> screen().contains(text));
+  }
+
+  public static void pause(long ms) {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) {
+      step();
+      sleep(50);
+    }
+  }
+
+  static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The resumed activity on top, or null. */
+  public static Activity top() {
+    for (int i = smActivities.size() - 1; i >= 0; i--) {
+      Activity a = smActivities.get(i).get();
+      if (!a.isFinishing() && !a.isDestroyed())
+        return a;
+    }
+    return null;
+  }
+
+  /** The system permission dialog: the person grants what the top activity asked for. */
+  public static void grantRequested() {
+    run(() -> {
+      Activity a = top();
+      ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+      if (r == null)
+        throw new AssertionError("No permission request on " + a);
+      shadowOf(app()).grantPermissions(r.requestedPermissions);
+      a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+    });
+    step();
+  }
+
+  public static Dialog dialog() {
+    return onMain(() -> {
+      Dialog d = ShadowDialog.getLatestDialog();
+      return d != null && d.isShowing() ? d : null;
+    });
+  }
+
+  /** The visible text of the top window: the showing dialog, else the top activity. */
+  public static String screen() {
+    return onMain(() -> {
+      StringBuilder sb = new StringBuilder();
+      Dialog d = ShadowDialog.getLatestDialog();
+      if (d != null && d.isShowing()) {
+        sb.append("[dialog] ");
+        collect(d.getWindow().getDecorView(), sb);
+      }
+      Activity a = top();
+      if (a != null) {
+        sb.append("[").append(a.getClass().getSimpleName()).append("] ");
+        collect(a.getWindow().getDecorView(), sb);
+      }
+      return sb.toString().trim();
+    });
+  }
+
+  private static void collect(View v, StringBuilder sb) {
+    if (v.getVisibility() != View.VISIBLE)
+      return;
+    if (v instanceof TextView tv) {
+      CharSequence t = tv.getText();
+      if (t == null || t.length() == 0)
+        t = tv.getHint();
+      if (t != null && t.length() > 0)
+        sb.append(t).append(" | ");
+    }
+    if (v instanceof ViewGroup g)
+      for (int i = 0; i < g.getChildCount(); i++)
+        collect(g.getChildAt(i), sb);
+  }
+
+  /** Prints the screen when it changed (the start command's output). */
+  public static void echo() {
+    if (!smEcho)
+      return;
+    String now = screen();
+    if (!now.equals(smLastScreen)) {
+      smLastScreen = now;
+      System.out.println("SCREEN: " + now);
+    }
+  }
+
+  public static <V extends View> V view(int id) {
+    return onMain(() -> {
+      Dialog d = ShadowDialog.getLatestDialog();
+      View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+      if (v == null)
+        v = top().findViewById(id);
+      if (v == null)
+        throw new AssertionError("No view " + id + " on " + screen());
+      @SuppressWarnings("unchecked") V r = (V) v;
+      return r;
+    });
+  }
+
+  public static void click(int id) {
+    View v = view(id);
+    run(v::performClick);
+    step();
+  }
+
+  public static void type(int id, String text) {
+    TextView v = view(id);
+    run(() -> v.setText(text));
+  }
+
+  /** Clicks the first visible view whose text is exactly label (dialog first). */
+  public static void clickText(String label) {
+    run(() -> {
+      Dialog d = ShadowDialog.getLatestDialog();
+      View found = null;
+      if (d != null && d.isShowing())
+        found = find(d.getWindow().getDecorView(), label);
+      if (found == null)
+        found = find(top().getWindow().getDecorView(), label);
+      if (found == null)
+        throw new AssertionError("No '" + label + "' on " + screen());
+      found.performClick();
+    });
+    step();
+  }
+
+  private static View find(View v, String label) {
+    if (v.getVisibility() != View.VISIBLE)
+      return null;
+    if (v instanceof TextView tv && label.contentEquals(tv.getText()))
+      return v;
+    if (v instanceof ViewGroup g)
+      for (int i = 0; i < g.getChildCount(); i++) {
+        View f = find(g.getChildAt(i), label);
+        if (f != null)
+          return f;
+      }
+    return null;
+  }
+}
