@@ -55,6 +55,7 @@ public class RelationWatcher extends BaseWatcher implements ICacheObject {
   private int mGeneration;
   private boolean mSubscribed;
   private boolean mLoaded;
+  private boolean mCleared;
   private final List<ParseQuery<?>> mQueries = new ArrayList<>();
   private ParseLiveQueryClient mClient;
 
@@ -123,6 +124,8 @@ public class RelationWatcher extends BaseWatcher implements ICacheObject {
 
   /** Every relation the payload names gets its ids; the known ones it leaves out become empty. */
   private void apply(JSONObject payload) {
+    if (isCleared())
+      return;
     List<Key> absent = keys();
     for (Iterator<String> it = payload.keys(); it.hasNext(); ) {
       String spec = it.next();
@@ -152,7 +155,9 @@ public class RelationWatcher extends BaseWatcher implements ICacheObject {
 
   /** Written to the backup file first, then moved over the cache file. */
   @Override
-  public void saveToCache(JSONObject payload) {
+  public synchronized void saveToCache(JSONObject payload) {
+    if (mCleared)
+      return;
     try {
       File parent = mCacheFile.getParentFile();
       if (parent != null)
@@ -169,23 +174,26 @@ public class RelationWatcher extends BaseWatcher implements ICacheObject {
     return mCacheFile.isFile();
   }
 
-  /** Forgets the graph: deletes the cache file, empties the relations, ignores live events. */
+  /** For good: deletes the cache file, empties the relations, ignores live events and later loads. */
   @Override
   public void clear() {
     synchronized (this) {
+      mCleared = true;
       mGeneration++;
-      mSubscribed = false;
       mLoaded = false;
       for (ParseQuery<?> query : mQueries)
         mClient.unsubscribe(query);
       mQueries.clear();
+      mCacheFile.delete();
+      getBackupFile().delete();
     }
-    mCacheFile.delete();
-    getBackupFile().delete();
     for (Key key : keys())
       getRel(key).setRelatedIds(List.of());
   }
 
+  private synchronized boolean isCleared() {
+    return mCleared;
+  }
   /**
    * Once per graph: live queries on the classes whose changes alter the current user's graph;
    * any event reloads it (RelationshipRefresh), a burst of events once.
@@ -194,7 +202,7 @@ public class RelationWatcher extends BaseWatcher implements ICacheObject {
   public void createSubscription() {
     int generation;
     synchronized (this) {
-      if (mSubscribed)
+      if (mSubscribed || mCleared)
         return;
       mSubscribed = true;
       generation = mGeneration;

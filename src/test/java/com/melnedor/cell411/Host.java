@@ -2,6 +2,7 @@ package com.melnedor.cell411;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,9 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import com.parse.server.ParseServerStandIn;
 
 import keystore.AndroidKeyStoreStandIn;
 
@@ -168,6 +172,31 @@ public final class Host {
         return a;
     }
     return null;
+  }
+
+  /** The Parse server stand-in behind the app's default endpoint (usable before the app initialises Parse). */
+  public static ParseServerStandIn server() {
+    return ParseServerStandIn.forUrl("https://app.server.example/parse/");
+  }
+
+  /** A verified user on the server; returns its id. */
+  public static String person(String email, String password, String first, String last) {
+    return server().createUser(email, password, email, true, Map.of("firstName", first, "lastName", last));
+  }
+
+  /** Boots with permissions already granted, logs in through the login form and consents: ends on the main screen. */
+  public static void signIn(String email, String password) {
+    shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+      Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+    boot();
+    until("the login form", () -> top() != null && top().findViewById(R.id.txt_btn_login) != null);
+    type(R.id.et_email, email);
+    type(R.id.et_password, password);
+    click(R.id.txt_btn_login);
+    until("consent or the main screen", () -> top() instanceof Cell411Activity || (top() != null && top().findViewById(R.id.txt_btn_ok) != null));
+    if (!(top() instanceof Cell411Activity))
+      click(R.id.txt_btn_ok);
+    until("the main screen", () -> top() instanceof Cell411Activity && screen().contains("Map"));
   }
 
   /** The system permission dialog: the person grants what the top activity asked for. */
