@@ -9,6 +9,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cell411.enums.RequestType;
+import cell411.logic.MyObserver;
+import cell411.logic.RelationWatcher;
+import cell411.logic.rel.Key;
+import cell411.logic.rel.Rel;
 import cell411.model.XRequest;
 import cell411.model.XUser;
 import cell411.ui.base.BaseApp;
@@ -40,6 +44,9 @@ public class FriendSearchFragment extends BaseFragment implements Reloadable {
     private LinearLayout mUsers;
     private LinearLayout mRequests;
     private TextView mNoRequests;
+    /** Live changes to my requests or friends (RelationWatcher) reload the list. */
+    private final MyObserver mRelObserver = (o, arg) -> ThreadUtil.onMain(this::reload);
+    private static final Key[] WATCHED = {RelationWatcher.REQUESTS_TO_ME, RelationWatcher.MY_REQUESTS, RelationWatcher.FRIENDS};
 
     public FriendSearchFragment() {
         super(R.layout.fragment_search_friend);
@@ -51,6 +58,8 @@ public class FriendSearchFragment extends BaseFragment implements Reloadable {
         mUsers = findViewById(R.id.rv_users);
         mRequests = findViewById(R.id.rv_requests);
         mNoRequests = findViewById(R.id.txt_no_requests);
+        for (Key key : WATCHED)
+            Rel.getMap().getRel(key).addObserver(mRelObserver);
         SearchView search = findViewById(R.id.searchview_user);
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -75,6 +84,8 @@ public class FriendSearchFragment extends BaseFragment implements Reloadable {
     @Override
     public void onDestroyView() {
         mHelper.release();
+        for (Key key : WATCHED)
+            Rel.getMap().getRel(key).deleteObserver(mRelObserver);
         super.onDestroyView();
     }
 
@@ -141,7 +152,7 @@ public class FriendSearchFragment extends BaseFragment implements Reloadable {
     @Override
     public void reload() {
         XUser me = XUser.getCurrentUser();
-        if (me == null)
+        if (me == null || getView() == null)
             return;
         ThreadUtil.onExec(() -> {
             List<XRequest> requests = new ArrayList<>();

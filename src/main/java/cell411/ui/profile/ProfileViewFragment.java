@@ -9,6 +9,8 @@ import cell411.imgstore.ImageStore;
 import cell411.model.XUser;
 import cell411.profile.FriendProfilePolicy;
 import cell411.ui.base.BaseFragment;
+import cell411.ui.base.FragmentFactory;
+import cell411.ui.welcome.OldAccountFragment;
 import cell411.utils.concurrent.ThreadUtil;
 
 import com.parse.ParseQuery;
@@ -69,6 +71,10 @@ public class ProfileViewFragment extends BaseFragment {
         XUser me = XUser.getCurrentUser();
         if (me == null || user.hasSameId(me)) {
             message.setVisibility(View.GONE);
+            // The second step of an old-account claim needs a signed-in user: it is reached here.
+            View claim = findViewById(R.id.txt_btn_old_account);
+            claim.setVisibility(me == null ? View.GONE : View.VISIBLE);
+            claim.setOnClickListener(v -> push(FragmentFactory.fromClass(OldAccountFragment.class)));
             return;
         }
         List<String> friends = me.getList("friends");

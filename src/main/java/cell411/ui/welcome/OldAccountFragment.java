@@ -47,7 +47,11 @@ public class OldAccountFragment extends BaseFragment {
         view.findViewById(R.id.txt_btn_finish_restore)
                 .setOnClickListener(v -> finishRestore());
         view.findViewById(R.id.txt_btn_old_account_back)
-                .setOnClickListener(v -> mAccountFragment.selectFragment(LoginFragment.class));
+                .setOnClickListener(v -> {
+                    // Outside the signed-out AccountFragment (from the profile), back closes the page.
+                    if (mAccountFragment == null) pop();
+                    else mAccountFragment.selectFragment(LoginFragment.class);
+                });
     }
 
     private void requestProof() {

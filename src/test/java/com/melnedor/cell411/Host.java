@@ -156,6 +156,38 @@ public final class Host {
     }
   }
 
+  /** Advances the device clock by ms (runs the delayed posts due by then), then steps. */
+  public static void elapse(long ms) {
+    run(() -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)));
+    step();
+  }
+
+  /** The system picker answers the app's newest picker request with an image (a content Uri). */
+  public static void pickImage() {
+    Intent request = smSystemIntents.get(smSystemIntents.size() - 1);
+    android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+    bm.eraseColor(0xFFFF0000);
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+    android.net.Uri uri = android.net.Uri.parse("content://media/picked/" + System.nanoTime());
+    shadowOf(app().getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
+    run(() -> shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri)));
+    step();
+  }
+
+  /** A location fix from the device's GPS, timed now. */
+  public static void fix(double lat, double lon) {
+    run(() -> {
+      android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+      l.setLatitude(lat);
+      l.setLongitude(lon);
+      l.setTime(System.currentTimeMillis());
+      l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+      shadowOf(app().getSystemService(android.location.LocationManager.class)).simulateLocation(l);
+    });
+    step();
+  }
+
   static void sleep(long ms) {
     try {
       Thread.sleep(ms);
@@ -189,6 +221,11 @@ public final class Host {
     shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
       Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     boot();
+    logIn(email, password);
+  }
+
+  /** From the login form: logs in and consents; ends on the main screen. */
+  public static void logIn(String email, String password) {
     until("the login form", () -> top() != null && top().findViewById(R.id.txt_btn_login) != null);
     type(R.id.et_email, email);
     type(R.id.et_password, password);
@@ -201,15 +238,30 @@ public final class Host {
 
   /** The system permission dialog: the person grants what the top activity asked for. */
   public static void grantRequested() {
+    answerRequested(true);
+  }
+
+  /** The system permission dialog answered (granted or refused), as the system dispatches it. */
+  public static void answerRequested(boolean grant) {
     run(() -> {
       Activity a = top();
       ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
       if (r == null)
         throw new AssertionError("No permission request on " + a);
-      shadowOf(app()).grantPermissions(r.requestedPermissions);
-      a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+      if (grant)
+        shadowOf(app()).grantPermissions(r.requestedPermissions);
+      int[] results = new int[r.requestedPermissions.length];
+      java.util.Arrays.fill(results, grant ? 0 : -1);
+      // The system's dispatch ends the pending request, so the app may ask again.
+      org.robolectric.util.ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false);
+      a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     });
     step();
+  }
+
+  /** The text of the newest toast, or null. */
+  public static String toast() {
+    return onMain(org.robolectric.shadows.ShadowToast::getTextOfLatestToast);
   }
 
   public static Dialog dialog() {
@@ -287,33 +339,52 @@ public final class Host {
     run(() -> v.setText(text));
   }
 
-  /** Clicks the first visible view whose text is exactly label (dialog first). */
+  /** Taps the first visible view whose text is exactly label and that takes a tap (dialog first). */
   public static void clickText(String label) {
     run(() -> {
+      List<View> found = new ArrayList<>();
       Dialog d = ShadowDialog.getLatestDialog();
-      View found = null;
       if (d != null && d.isShowing())
-        found = find(d.getWindow().getDecorView(), label);
-      if (found == null)
-        found = find(top().getWindow().getDecorView(), label);
-      if (found == null)
+        find(d.getWindow().getDecorView(), label, found);
+      if (found.isEmpty())
+        find(top().getWindow().getDecorView(), label, found);
+      for (View v : found) {
+        Runnable tap = tapOf(v);
+        if (tap != null) {
+          tap.run();
+          return;
+        }
+      }
+      if (found.isEmpty())
         throw new AssertionError("No '" + label + "' on " + screen());
-      found.performClick();
+      found.get(0).performClick();
     });
     step();
   }
 
-  private static View find(View v, String label) {
-    if (v.getVisibility() != View.VISIBLE)
-      return null;
-    if (v instanceof TextView tv && label.contentEquals(tv.getText()))
-      return v;
-    if (v instanceof ViewGroup g)
-      for (int i = 0; i < g.getChildCount(); i++) {
-        View f = find(g.getChildAt(i), label);
-        if (f != null)
-          return f;
+  /** A tap on v lands on v or the nearest ancestor that takes clicks (a list row, a menu item). */
+  private static Runnable tapOf(View v) {
+    for (View t = v; ; ) {
+      if (t.hasOnClickListeners())
+        return t::performClick;
+      if (!(t.getParent() instanceof View parent))
+        return null;
+      if (parent instanceof android.widget.AdapterView<?> list) {
+        View row = t;
+        int pos = list.getPositionForView(row);
+        return () -> list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
       }
-    return null;
+      t = parent;
+    }
+  }
+
+  private static void find(View v, String label, List<View> found) {
+    if (v.getVisibility() != View.VISIBLE)
+      return;
+    if (v instanceof TextView tv && label.contentEquals(tv.getText()))
+      found.add(v);
+    if (v instanceof ViewGroup g)
+      for (int i = 0; i < g.getChildCount(); i++)
+        find(g.getChildAt(i), label, found);
   }
 }
