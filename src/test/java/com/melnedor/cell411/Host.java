@@ -104,6 +104,12 @@ public final class Host {
         }
         Class<? extends Activity> cls =
           Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> last = smActivities.isEmpty() ? null : smActivities.get(smActivities.size() - 1);
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && last != null && last.get().getClass() == cls
+            && !last.get().isFinishing()) {
+          last.pause().newIntent(next).resume(); // singleTop: the top activity gets the intent
+          continue;
+        }
         smActivities.add(Robolectric.buildActivity(cls, next).setup());
       }
       while ((next = shadowOf(app()).getNextStartedService()) != null) {
@@ -342,24 +348,40 @@ public final class Host {
   /** Taps the first visible view whose text is exactly label and that takes a tap (dialog first). */
   public static void clickText(String label) {
     run(() -> {
-      List<View> found = new ArrayList<>();
       Dialog d = ShadowDialog.getLatestDialog();
-      if (d != null && d.isShowing())
-        find(d.getWindow().getDecorView(), label, found);
-      if (found.isEmpty())
-        find(top().getWindow().getDecorView(), label, found);
-      for (View v : found) {
-        Runnable tap = tapOf(v);
-        if (tap != null) {
-          tap.run();
-          return;
-        }
-      }
-      if (found.isEmpty())
-        throw new AssertionError("No '" + label + "' on " + screen());
-      found.get(0).performClick();
+      if (d == null || !d.isShowing() || !tap(d.getWindow().getDecorView(), label))
+        if (!tap(top().getWindow().getDecorView(), label))
+          throw new AssertionError("No '" + label + "' on " + screen());
     });
     step();
+  }
+
+  /** Opens the main screen's drawer (no animation) and taps its menu item label. */
+  public static void drawer(String label) {
+    run(() -> ((androidx.drawerlayout.widget.DrawerLayout) top().findViewById(R.id.drawer_layout))
+      .openDrawer(android.view.Gravity.START, false));
+    step();
+    run(() -> {
+      if (!tap(top().findViewById(R.id.nav_view), label))
+        throw new AssertionError("No '" + label + "' in the drawer");
+    });
+    step();
+  }
+
+  private static boolean tap(View root, String label) {
+    List<View> found = new ArrayList<>();
+    find(root, label, found);
+    for (View v : found) {
+      Runnable tap = tapOf(v);
+      if (tap != null) {
+        tap.run();
+        return true;
+      }
+    }
+    if (found.isEmpty())
+      return false;
+    found.get(0).performClick();
+    return true;
   }
 
   /** A tap on v lands on v or the nearest ancestor that takes clicks (a list row, a menu item). */
