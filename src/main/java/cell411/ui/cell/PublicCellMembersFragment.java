@@ -5,6 +5,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cell411.logic.MyObserver;
+import cell411.logic.RelationWatcher;
+import cell411.logic.rel.Rel;
 import cell411.model.XPublicCell;
 import cell411.model.XRequest;
 import cell411.model.XUser;
@@ -30,6 +33,8 @@ import javax.annotation.Nullable;
 public class PublicCellMembersFragment extends BaseFragment implements Reloadable {
     private final RequestActionHelper mHelper = new RequestActionHelper(this);
     private String mCellId;
+    /** An answered join request leaves the requests sent to me: the lists are loaded again. */
+    private final MyObserver mRelObserver = (o, arg) -> ThreadUtil.onMain(this::reload);
 
     public PublicCellMembersFragment() {
         super(R.layout.fragment_public_cell_members);
@@ -39,6 +44,7 @@ public class PublicCellMembersFragment extends BaseFragment implements Reloadabl
     public void onViewCreated(@Nonnull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mCellId = getArguments() == null ? null : getArguments().getString("objectId");
+        Rel.getMap().getRel(RelationWatcher.REQUESTS_TO_ME).addObserver(mRelObserver);
     }
 
     @Override
@@ -50,6 +56,7 @@ public class PublicCellMembersFragment extends BaseFragment implements Reloadabl
     @Override
     public void onDestroyView() {
         mHelper.release();
+        Rel.getMap().getRel(RelationWatcher.REQUESTS_TO_ME).deleteObserver(mRelObserver);
         super.onDestroyView();
     }
 

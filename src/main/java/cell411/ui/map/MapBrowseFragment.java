@@ -310,9 +310,10 @@ public class MapBrowseFragment extends ModelBaseFragment {
         for (XAlert alert : alerts) drawAlert(alert);
         drawPatrolRing();
         android.util.Log.i("Cell411", "overlays: cells=" + cells.size() + " alerts=" + alerts.size() + " mode=" + mRadiusMode);
-        // Removing before adding keeps a single copy, always last in the overlay list.
+        // Removing before adding keeps a single copy, always first in the overlay list: taps go
+        // to overlays last-added first, so it sees only the taps that no pin consumed.
         mMap.getOverlays().remove(mTapCloser);
-        mMap.getOverlays().add(mTapCloser);
+        mMap.getOverlays().add(0, mTapCloser);
         mMap.invalidate();
     }
 

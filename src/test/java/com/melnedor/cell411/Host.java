@@ -365,7 +365,7 @@ public final class Host {
       if (!tap(top().findViewById(R.id.nav_view), label))
         throw new AssertionError("No '" + label + "' in the drawer");
     });
-    step();
+    elapse(1000); // the drawer slides shut
   }
 
   private static boolean tap(View root, String label) {
