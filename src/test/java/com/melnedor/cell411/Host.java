@@ -356,16 +356,22 @@ public final class Host {
     step();
   }
 
-  /** Opens the main screen's drawer (no animation) and taps its menu item label. */
+  /**
+   * Opens the main screen's drawer and taps its menu item label. Drawer slides never finish here (no
+   * drawing), so the drawer opens and, after the tap, ends shut without one.
+   */
   public static void drawer(String label) {
-    run(() -> ((androidx.drawerlayout.widget.DrawerLayout) top().findViewById(R.id.drawer_layout))
-      .openDrawer(android.view.Gravity.START, false));
+    Activity a = top();
+    androidx.drawerlayout.widget.DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+    run(() -> drawer.openDrawer(android.view.Gravity.START, false));
     step();
     run(() -> {
-      if (!tap(top().findViewById(R.id.nav_view), label))
+      if (!tap(a.findViewById(R.id.nav_view), label))
         throw new AssertionError("No '" + label + "' in the drawer");
     });
-    elapse(1000); // the drawer slides shut
+    step();
+    run(() -> drawer.closeDrawer(android.view.Gravity.START, false));
+    step();
   }
 
   private static boolean tap(View root, String label) {
@@ -384,10 +390,10 @@ public final class Host {
     return true;
   }
 
-  /** A tap on v lands on v or the nearest ancestor that takes clicks (a list row, a menu item). */
+  /** A tap on v lands on v (a button, a switch) or the nearest ancestor that takes clicks (a list row, a menu item). */
   private static Runnable tapOf(View v) {
     for (View t = v; ; ) {
-      if (t.hasOnClickListeners())
+      if (t.hasOnClickListeners() || t == v && v.isClickable())
         return t::performClick;
       if (!(t.getParent() instanceof View parent))
         return null;
