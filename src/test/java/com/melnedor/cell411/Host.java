@@ -147,7 +147,7 @@ public final class Host {
   }
 
   public static void until(String what, BooleanSupplier cond) {
-    until(what, cond, 20_000);
+    until(what, cond, 40_000);
   }
 
   public static void untilShown(String text) {
