@@ -1,4 +1,4 @@
-// Stand-in for the Parse SDK's ParseObject (maker's modified SDK): fields, pointers, save/fetch/delete against the
+// Stand-in for the Parse SDK's ParseObject (maker's modified SDK): fields, pointers, save/fetch against the
 // in-process server stand-in, the client's identity map and subclass registration by @ParseClassName.
 package com.parse.model;
 
@@ -29,7 +29,7 @@ public class ParseObject {
 
   private final String mClassName;
   private volatile String mObjectId;
-  private Date mCreatedAt, mUpdatedAt;
+  private Date mCreatedAt;
   private final Map<String, Object> mData = new ConcurrentHashMap<>();
   private final Set<String> mDirty = ConcurrentHashMap.newKeySet();
   private boolean mFetched = true; // all data known (new local objects and fetched ones)
@@ -101,7 +101,6 @@ public class ParseObject {
 
   private synchronized void merge(Rec r) {
     mCreatedAt = r.createdAt;
-    mUpdatedAt = r.updatedAt;
     mData.keySet().removeIf(k -> !mDirty.contains(k) && !r.data.containsKey(k));
     r.data.forEach((k, v) -> {
       if (!mDirty.contains(k))
@@ -212,10 +211,6 @@ public class ParseObject {
     return mCreatedAt;
   }
 
-  public Date getUpdatedAt() {
-    return mUpdatedAt;
-  }
-
   public boolean isDirty() {
     return mObjectId == null || !mDirty.isEmpty();
   }
@@ -256,20 +251,12 @@ public class ParseObject {
     return mData.get(key) instanceof Number n ? n.intValue() : 0;
   }
 
-  public long getLong(String key) {
-    return mData.get(key) instanceof Number n ? n.longValue() : 0;
-  }
-
   public double getDouble(String key) {
     return mData.get(key) instanceof Number n ? n.doubleValue() : 0;
   }
 
   public boolean getBoolean(String key) {
     return mData.get(key) instanceof Boolean b && b;
-  }
-
-  public Date getDate(String key) {
-    return mData.get(key) instanceof Date d ? d : null;
   }
 
   public ParseGeoPoint getParseGeoPoint(String key) {
@@ -287,20 +274,6 @@ public class ParseObject {
 
   public JSONArray getJSONArray(String key) {
     return mData.get(key) instanceof List<?> l ? (JSONArray) toJson(l) : null;
-  }
-
-  public void addUnique(String key, Object value) {
-    List<Object> l = new ArrayList<>(getList(key) == null ? List.of() : getList(key));
-    Object v = local(value);
-    if (!l.contains(v))
-      l.add(v);
-    put(key, l);
-  }
-
-  public void removeAll(String key, Collection<?> values) {
-    List<Object> l = new ArrayList<>(getList(key) == null ? List.of() : getList(key));
-    l.removeAll(values);
-    put(key, l);
   }
 
   // ---- server calls (blocking) --------------------------------------------------------------
@@ -332,18 +305,6 @@ public class ParseObject {
     }
   }
 
-  public void saveInBackground() {
-    Thread t = new Thread(() -> {
-      try {
-        save();
-      } catch (RuntimeException e) {
-        e.printStackTrace();
-      }
-    }, "parse-save");
-    t.setDaemon(true);
-    t.start();
-  }
-
   @SuppressWarnings("unchecked")
   public synchronized <T extends ParseObject> T fetch() {
     Rec r = mObjectId == null ? null : ParseServerStandIn.current().get(mObjectId);
@@ -357,11 +318,6 @@ public class ParseObject {
   @SuppressWarnings("unchecked")
   public <T extends ParseObject> T fetchIfNeeded() {
     return mFetched ? (T) this : fetch();
-  }
-
-  public void delete() {
-    if (mObjectId != null)
-      ParseServerStandIn.current().delete(mObjectId);
   }
 
   @Override

@@ -7,7 +7,6 @@ import com.parse.server.ParseServerStandIn;
 
 public class ParseUser extends ParseObject {
   private volatile String mSessionToken;
-  private String mPassword;
 
   public ParseUser() {
   }
@@ -46,41 +45,7 @@ public class ParseUser extends ParseObject {
     return mSessionToken;
   }
 
-  public boolean isAuthenticated() {
-    return mSessionToken != null && Parse.getCurrentUser() == this;
-  }
-
-  public String getUsername() {
-    return getString("username");
-  }
-
-  public void setUsername(String username) {
-    put("username", username);
-  }
-
   public String getEmail() {
     return getString("email");
-  }
-
-  public void setEmail(String email) {
-    put("email", email);
-  }
-
-  public void setPassword(String password) {
-    mPassword = password;
-  }
-
-  @Override
-  public boolean isDirty() {
-    return super.isDirty() || mPassword != null;
-  }
-
-  @Override
-  public synchronized void save() {
-    super.save();
-    if (mPassword != null) {
-      ParseServerStandIn.current().setPassword(mSessionToken, getObjectId(), mPassword);
-      mPassword = null;
-    }
   }
 }

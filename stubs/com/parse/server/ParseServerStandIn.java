@@ -119,7 +119,7 @@ public final class ParseServerStandIn {
     return v instanceof Date d ? new Date(d.getTime()) : v;
   }
 
-  public static boolean same(Object a, Object b) {
+  private static boolean same(Object a, Object b) {
     if (a instanceof Number x && b instanceof Number y)
       return x.doubleValue() == y.doubleValue();
     return Objects.equals(a, b);
@@ -158,10 +158,7 @@ public final class ParseServerStandIn {
 
   /** Objects of a class matching where, newest first by orderDesc when given, at most limit. */
   public synchronized List<Rec> find(String cls, Predicate<Rec> where, String orderDesc, int limit) {
-    List<Rec> out = new ArrayList<>();
-    for (Rec r : mObjects.values())
-      if (r.cls.equals(cls) && where.test(r))
-        out.add(r);
+    List<Rec> out = all(cls, where);
     if (orderDesc != null)
       out.sort((a, b) -> compare(b.get(orderDesc), a.get(orderDesc)));
     List<Rec> res = new ArrayList<>();
@@ -305,12 +302,6 @@ public final class ParseServerStandIn {
 
   public synchronized void logOut(String token) {
     mSessions.remove(token);
-  }
-
-  public synchronized void setPassword(String session, String userId, String password) {
-    if (!userId.equals(mSessions.get(session)))
-      throw new ParseException(ParseException.OPERATION_FORBIDDEN, "Cannot modify user " + userId + ".");
-    mPasswords.put(userId, password);
   }
 
   public synchronized void requestPasswordReset(String email) {

@@ -89,10 +89,6 @@ public class JSONObject {
     return mJs.optBoolean(name);
   }
 
-  public int optInt(String name) {
-    return mJs.optInt(name);
-  }
-
   public JSONObject optJSONObject(String name) {
     org.json.JSONObject j = mJs.optJSONObject(name);
     return j == null ? null : new JSONObject(j);

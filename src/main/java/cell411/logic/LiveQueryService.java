@@ -29,7 +29,6 @@ public class LiveQueryService {
   private final CellWatcher<XPublicCell> mPublicCellWatcher;
   private final ChatRoomWatcher mChatRoomWatcher;
   private final MultiCacheObject mCache;
-  private volatile boolean mReady;
   private volatile boolean mCleared;
 
   private LiveQueryService(XUser user) {
@@ -78,7 +77,6 @@ public class LiveQueryService {
     }
     mCache.createSubscription();
     mCache.setInitialLoadComplete();
-    mReady = !mCleared;
   }
 
   public static synchronized LiveQueryService opt() {
@@ -89,8 +87,9 @@ public class LiveQueryService {
     return Util.req(opt());
   }
 
+  /** Loaded and not cleared (the graph's own state). */
   public boolean isReady() {
-    return mReady;
+    return mRelationWatcher.isLoaded();
   }
 
   /** Drops the service and its cache (file included); the next start() loads afresh. */
@@ -100,7 +99,6 @@ public class LiveQueryService {
         smInstance = null;
     }
     mCleared = true;
-    mReady = false;
     mCache.clear();
   }
 

@@ -266,7 +266,8 @@ public class RelationWatcher extends BaseWatcher implements ICacheObject {
 
   @Override
   public synchronized void setInitialLoadComplete() {
-    mLoaded = true;
+    if (!mCleared)
+      mLoaded = true;
   }
 
   public synchronized boolean isLoaded() {

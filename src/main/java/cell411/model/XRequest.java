@@ -17,8 +17,4 @@ public class XRequest extends XObject {
   public XPublicCell getCell() {
     return getPointer("cell", XPublicCell.class);
   }
-
-  public String getStatus() {
-    return getString("status");
-  }
 }

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,10 +36,9 @@ public class LiveDataTest {
     Host.until("the new name", () -> names(live).equals(List.of("Night Watch")));
 
     // Bob opens a chat with Ann: the room joins her rooms.
-    Map<?, ?> room = (Map<?, ?>) srv.run("ensureChatRoom", new HashMap<>(Map.of("entityClass", "_User", "entityId", ann)),
-      srv.logIn("bob@example.com", "secret2").sessionToken());
+    String room = Host.chatRoom("bob@example.com", "secret2", ann);
     Host.until("the room watched", () -> live.getChatRoomWatcher().getValues().stream()
-      .anyMatch(r -> r.getObjectId().equals(room.get("roomId"))));
+      .anyMatch(r -> r.getObjectId().equals(room)));
 
     // Bob removes her again.
     srv.saveAsMaster("PublicCell", cell, Map.of("members", List.of()));

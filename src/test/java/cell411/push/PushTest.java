@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,10 +33,9 @@ public class PushTest {
     String ann = Host.person("ann@example.com", "secret1", "Ann", "Lee");
     String bob = Host.person("bob@example.com", "secret2", "Bob", "Ray");
     srv.saveAsMaster("_User", bob, Map.of("friends", List.of(ann)));
-    Map<?, ?> room = (Map<?, ?>) srv.run("ensureChatRoom", new HashMap<>(Map.of("entityClass", "_User", "entityId", ann)),
-      srv.logIn("bob@example.com", "secret2").sessionToken());
+    String room = Host.chatRoom("bob@example.com", "secret2", ann);
     String msg = srv.saveAsMaster("ChatMsg", null, Map.of("owner", new Ptr("_User", bob),
-      "chatRoom", new Ptr("ChatRoom", (String) room.get("roomId")), "text", "Are you safe?"));
+      "chatRoom", new Ptr("ChatRoom", room), "text", "Are you safe?"));
     Host.signIn("ann@example.com", "secret1");
 
     // Firebase hands the app its token; the server binds this device to Ann.

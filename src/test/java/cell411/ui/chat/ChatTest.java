@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,9 +31,7 @@ public class ChatTest {
     srv.saveAsMaster("_User", ann, Map.of("friends", List.of(bob)));
     srv.saveAsMaster("_User", bob, Map.of("friends", List.of(ann)));
     // Bob wrote to Ann earlier, and she answered.
-    Object room = srv.run("ensureChatRoom", new HashMap<>(Map.of("entityClass", "_User", "entityId", ann)),
-      srv.logIn("bob@example.com", "secret2").sessionToken());
-    Ptr roomPtr = new Ptr("ChatRoom", (String) ((Map<?, ?>) room).get("roomId"));
+    Ptr roomPtr = new Ptr("ChatRoom", Host.chatRoom("bob@example.com", "secret2", ann));
     srv.saveAsMaster("ChatMsg", null, Map.of("owner", new Ptr("_User", bob), "chatRoom", roomPtr, "text", "Are you safe?"));
     Thread.sleep(5); // distinct creation times
     srv.saveAsMaster("ChatMsg", null, Map.of("owner", new Ptr("_User", ann), "chatRoom", roomPtr, "text", "Yes, home."));

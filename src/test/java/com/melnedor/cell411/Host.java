@@ -222,6 +222,14 @@ public final class Host {
     return server().createUser(email, password, email, true, Map.of("firstName", first, "lastName", last));
   }
 
+  /** The chat room another person opens, on their own phone, with the user userId; returns the room's id. */
+  public static String chatRoom(String email, String password, String userId) {
+    ParseServerStandIn srv = server();
+    Map<?, ?> room = (Map<?, ?>) srv.run("ensureChatRoom", new java.util.HashMap<>(Map.of("entityClass", "_User", "entityId", userId)),
+      srv.logIn(email, password).sessionToken());
+    return (String) room.get("roomId");
+  }
+
   /** Boots with permissions already granted, logs in through the login form and consents: ends on the main screen. */
   public static void signIn(String email, String password) {
     shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
