@@ -60,6 +60,8 @@ public class VideoSettingsFragment extends ModelBaseFragment {
     private StreamServices mServices;
     private StreamDestinationStore mStore;
     private StreamService mSelected;
+    // A saved ingest URL that is none of the spinner's servers: the spinner's first report keeps it.
+    private String mKeptUrl;
 
     public VideoSettingsFragment() {
         super(R.layout.fragment_video_settings);
@@ -123,7 +125,8 @@ public class VideoSettingsFragment extends ModelBaseFragment {
                 // still belong to an earlier service with more servers, so positions past the
                 // current list are ignored.
                 if (mSelected != null && pos < mSelected.servers.size()) {
-                    mIngestUrl.setText(mSelected.servers.get(pos).url);
+                    mIngestUrl.setText(mKeptUrl != null ? mKeptUrl : mSelected.servers.get(pos).url);
+                    mKeptUrl = null;
                 }
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
@@ -131,10 +134,20 @@ public class VideoSettingsFragment extends ModelBaseFragment {
 
         // The provider is selected first because selectService overwrites the ingest URL with that
         // provider's first server. The saved fields are applied afterwards so they win. A null
-        // from find shows the custom form.
+        // from find shows the custom form. The spinner reports its selection after layout, so it
+        // is set to the saved server first.
         StreamDestination saved = mStore.load();
         if (saved != null) {
             selectService(mServices.find(saved.providerName));
+            if (mServer.getVisibility() == View.VISIBLE) {
+                mKeptUrl = saved.ingestUrl;
+                for (int i = 0; i < mSelected.servers.size(); i++) {
+                    if (mSelected.servers.get(i).url.equals(saved.ingestUrl)) {
+                        mServer.setSelection(i);
+                        mKeptUrl = null;
+                    }
+                }
+            }
             mIngestUrl.setText(saved.ingestUrl);
             mStreamKey.setText(saved.streamKey);
             mUsername.setText(saved.username);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.Spinner;
 
 import cell411.services.DeviceLocationService;
 import cell411.services.LocationShareService;
@@ -74,5 +75,20 @@ public class SettingsTest {
     Host.run(() -> Host.top().onBackPressed());
     Host.clickText("Video settings");
     Host.untilShown("Example Live | Primary | rtmps://live.example.com:443/app | live-key-1");
+    // The second server is kept when the page is reopened, and so is a URL of no listed server.
+    Spinner server = Host.view(R.id.stream_server);
+    Host.run(() -> server.setSelection(1));
+    Host.untilShown("Example Live | Backup | rtmp://backup.live.example.com/app");
+    Host.click(R.id.stream_save_btn);
+    Host.untilShown("Saved");
+    Host.run(() -> Host.top().onBackPressed());
+    Host.clickText("Video settings");
+    Host.untilShown("Example Live | Backup | rtmp://backup.live.example.com/app | live-key-1");
+    Host.type(R.id.stream_ingest_url, "rtmp://own.example/app");
+    Host.click(R.id.stream_save_btn);
+    Host.untilShown("Saved");
+    Host.run(() -> Host.top().onBackPressed());
+    Host.clickText("Video settings");
+    Host.untilShown("Example Live | Primary | rtmp://own.example/app | live-key-1");
   }
 }
