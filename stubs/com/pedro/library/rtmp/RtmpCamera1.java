@@ -101,7 +101,7 @@ public class RtmpCamera1 {
     } catch (IOException e) {
       close(socket);
       if (mStreaming)
-        mChecker.onConnectionFailed("Connection failed: " + e.getMessage());
+        mChecker.onConnectionFailed(String.valueOf(e.getMessage()));
       return;
     }
     mSocket = socket;
