@@ -392,6 +392,7 @@ public final class R {
         public static int btn_request_ringtone = 2131296392;
         public static int btn_ringtone_settings = 2131296393;
         public static int btn_send_location = 2131296394;
+        public static int btn_send_message = 2131297149;
         public static int btn_signin = 2131296395;
         public static int btn_signup = 2131296396;
         public static int btn_take_pic = 2131296397;
@@ -414,6 +415,7 @@ public final class R {
         public static int empty_note = 2131296499;
         public static int et_additional_note = 2131296504;
         public static int et_alert_headline = 2131296505;
+        public static int et_chat_message = 2131297148;
         public static int et_allergies = 2131296506;
         public static int et_area_name = 2131296507;
         public static int et_cell_description = 2131296508;

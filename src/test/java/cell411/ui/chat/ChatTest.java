@@ -1,5 +1,6 @@
 package cell411.ui.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.annotation.LooperMode.Mode.INSTRUMENTATION_TEST;
@@ -18,7 +19,10 @@ import org.robolectric.annotation.LooperMode;
 import java.util.List;
 import java.util.Map;
 
-/** J15: a friend's profile opens the chat with them: their messages, newest last (a stranger's cannot). */
+/**
+ * J15: a friend's profile opens the chat with them (a stranger's cannot): their messages, newest last; the
+ * person's own messages are sent and stored, a blank one is not, and the friend's new message arrives live.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class ChatTest {
@@ -51,5 +55,20 @@ public class ChatTest {
     assertTrue(Host.view(R.id.btn_message_friend).isEnabled());
     Host.click(R.id.btn_message_friend);
     Host.untilShown("Chat | Bob Ray | Bob Ray: Are you safe? | Ann Lee: Yes, home. |");
+
+    Host.type(R.id.et_chat_message, "On my way");
+    Host.click(R.id.btn_send_message);
+    Host.untilShown("Ann Lee: Yes, home. | Ann Lee: On my way | Send");
+    Host.type(R.id.et_chat_message, "  ");
+    Host.click(R.id.btn_send_message);
+    Host.type(R.id.et_chat_message, "Call me");
+    Host.click(R.id.btn_send_message);
+    Host.untilShown("Ann Lee: On my way | Ann Lee: Call me | Send");
+    Ptr annPtr = new Ptr("_User", ann);
+    assertEquals(List.of("Call me", "On my way", "Yes, home."), srv.find("ChatMsg", m -> roomPtr.equals(m.get("chatRoom"))
+      && annPtr.equals(m.get("owner")), null, 10).stream().map(m -> (String) m.get("text")).sorted().toList());
+
+    srv.saveAsMaster("ChatMsg", null, Map.of("owner", new Ptr("_User", bob), "chatRoom", roomPtr, "text", "Good."));
+    Host.untilShown("Ann Lee: Call me | Bob Ray: Good. | Send");
   }
 }
