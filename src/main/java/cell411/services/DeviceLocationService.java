@@ -26,6 +26,7 @@ import cell411.utils.collect.ValueObserver;
 import com.parse.model.ParseGeoPoint;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,7 +37,7 @@ import java.util.Set;
  */
 public class DeviceLocationService implements LocationService {
     private final ObservableValueRW<Location> fixes = new ObservableValueRW<>(Location.class, null);
-    private final Set<String> watching = new HashSet<>();
+    private final Set<String> watching = Collections.synchronizedSet(new HashSet<>());
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Starting 30 s in the past lets the first init() ask for a current location at once; after

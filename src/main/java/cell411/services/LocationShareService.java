@@ -46,7 +46,7 @@ public class LocationShareService extends Service {
         try {
             startForeground(NOTIFICATION_ID, n);
             mForeground = true;
-        } catch (SecurityException ignored) {
+        } catch (SecurityException | IllegalStateException ignored) {
             stopSelf();
         }
     }

@@ -11,9 +11,9 @@ public class MemUtils {
     public static float megabytesFree() {
         final Runtime rt = Runtime.getRuntime();
         final float totalMemory = rt.totalMemory() / BYTES_IN_MB;  // Mb used in heap
-        // totalMemory is the current heap size, not memory in use, so this is how far the heap can
-        // still grow, not free space inside it.
-        return megabytesAvailable() - totalMemory;
+        // totalMemory is the current heap size, not memory in use, so the free space inside it is
+        // added to how far the heap can still grow.
+        return megabytesAvailable() - totalMemory + rt.freeMemory() / BYTES_IN_MB;
 
     }
 

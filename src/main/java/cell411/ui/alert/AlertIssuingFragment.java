@@ -21,6 +21,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cell411.android.DroidUtil;
 import cell411.enums.ProblemType;
 import cell411.logic.CellWatcher;
 import cell411.logic.LiveQueryService;
@@ -561,7 +562,7 @@ public class AlertIssuingFragment extends ModelBaseFragment {
     private void setSendState(boolean sending, String message) {
         mSending = sending;
         mSendButton.setEnabled(!sending);
-        mSendButton.setText(sending ? "Sending…" : getString(R.string.dialog_btn_send));
+        mSendButton.setText(sending ? "Sending…" : DroidUtil.getString(R.string.dialog_btn_send));
         mSendStatus.setText(message);
         mSendStatus.setVisibility(View.VISIBLE);
         setPhotoControls();

@@ -81,4 +81,14 @@ public class BaseActivity extends AppCompatActivity
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     });
   }
+
+  @Override
+  public void showSoftKeyboard() {
+    ThreadUtil.onMain(() -> {
+      View view = getCurrentFocus() != null ? getCurrentFocus() : getWindow().getDecorView();
+      InputMethodManager imm = getSystemService(InputMethodManager.class);
+      if (imm != null)
+        imm.showSoftInput(view, 0);
+    });
+  }
 }

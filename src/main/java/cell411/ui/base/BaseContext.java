@@ -26,7 +26,7 @@ public interface BaseContext extends ExceptionHandler {
         BaseActivity currentActivity =baseApp.getCurrentActivity();
         if(null==currentActivity)
             return;
-        currentActivity.hideSoftKeyboard();
+        currentActivity.showSoftKeyboard();
     }
     default SharedPreferences getAppPrefs() {
         return BaseApp.req().getAppPrefs();

@@ -97,10 +97,12 @@ public class XSelectFragment extends BaseFragment
             mPageButtons.clear();
             mButtonsHeader = (LinearLayout) header;
         }
-        // Same count as factories: the existing buttons are kept and only their enabled state is
-        // refreshed.
+        // Same count as factories: the existing buttons are kept and only their titles and enabled
+        // state are refreshed.
         if (mPageButtons.size() == getFactories().size())
         {
+            for (int i = 0; i < mPageButtons.size(); i++)
+                mPageButtons.get(i).setText(getFactories().get(i).getTitle());
             updatePageButtons();
             Log.i("Cell411Nav", getClass().getSimpleName() + " reuse " + mPageButtons.size() + " factories=" + getFactories().size() + " index=" + getIndex());
             return;
@@ -160,13 +162,16 @@ public class XSelectFragment extends BaseFragment
 
     public void selectFragment()
     {
-        // Transactions need the main thread and an attached child manager, so this retries on the
-        // main thread every 100 ms until both hold.
-        if (!ThreadUtil.isMainThread() || !isAdded())
+        // Transactions need the main thread and an attached child manager, so a call from another
+        // thread is posted to the main thread. A page not added shows the index when its view is
+        // created.
+        if (!ThreadUtil.isMainThread())
         {
             ThreadUtil.onMain((Runnable) this::selectFragment, 100);
             return;
         }
+        if (!isAdded())
+            return;
 
         FragmentManager fm = getChildFragmentManager();
         if (fm == null)
@@ -454,7 +459,7 @@ public class XSelectFragment extends BaseFragment
 
     public FragmentFactory getCurrentFactory()
     {
-        return getFactory(mIndex);
+        return getFactory(Math.max(mIndex, 0));
     }
 
     /**

@@ -240,7 +240,7 @@ public class MapBrowseFragment extends ModelBaseFragment {
 
     /**
      * Runs on the executor because the queries block. Each query fails on its own: a failed query
-     * leaves its list empty, or keeps the previous membership set, without stopping the others.
+     * keeps the previously drawn list, or the previous membership set, without stopping the others.
      * Drawing is posted to main and happens only if the same map is still attached.
      */
     private void loadOverlays(MapView map) {
@@ -254,6 +254,7 @@ public class MapBrowseFragment extends ModelBaseFragment {
             q.orderByDescending("createdAt");
             cells.addAll(q.find());
         } catch (Exception ignored) {
+            if (mLastCells != null) cells.addAll(mLastCells);
         }
         // Alerts I own plus alerts I should see as my audience.
         try {
@@ -267,6 +268,7 @@ public class MapBrowseFragment extends ModelBaseFragment {
                     setLimit(50).
                     find());
         } catch (Exception ignored) {
+            if (mLastAlerts != null) alerts.addAll(mLastAlerts);
         }
         // Cells I belong to; drives the membership state of the info bubble.
         try {
@@ -483,7 +485,7 @@ public class MapBrowseFragment extends ModelBaseFragment {
         BaseApp.getDataServer().handleRequest(RequestType.CellJoinRequest, cell, null,
                 (ok, data) -> ThreadUtil.onMain(() -> {
                     String msg = data == null ? "" : data.optString("message");
-                    boolean success = data != null && data.optBoolean("success", ok);
+                    boolean success = data == null ? ok : data.optBoolean("success", ok);
                     if (msg == null || msg.isEmpty()) {
                         msg = success
                                 ? "A request has been sent to the owner of cell " + cell.getName()

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import cell411.android.DroidUtil;
 import cell411.ui.base.BaseFragment;
 import cell411.utils.concurrent.ThreadUtil;
 
@@ -73,11 +74,11 @@ public class OldAccountFragment extends BaseFragment {
                 ThreadUtil.onMain(() -> {
                     // Do not keep the password around once the request is sent.
                     mPassword.setText("");
-                    showAlertDialog("alert", getString(R.string.old_account_requested));
+                    showAlertDialog("alert", DroidUtil.getString(R.string.old_account_requested));
                 });
             } catch (Throwable t) {
                 // Every failure, Parse or otherwise, shows the same message.
-                ThreadUtil.onMain(() -> showAlertDialog("alert", getString(R.string.old_account_failed)));
+                ThreadUtil.onMain(() -> showAlertDialog("alert", DroidUtil.getString(R.string.old_account_failed)));
             }
         });
     }
@@ -101,10 +102,10 @@ public class OldAccountFragment extends BaseFragment {
                 ThreadUtil.onMain(() -> {
                     // The proof is cleared only after the server call returns without throwing.
                     mProof.setText("");
-                    showAlertDialog("alert", getString(R.string.old_account_restored));
+                    showAlertDialog("alert", DroidUtil.getString(R.string.old_account_restored));
                 });
             } catch (Throwable t) {
-                ThreadUtil.onMain(() -> showAlertDialog("alert", getString(R.string.old_account_failed)));
+                ThreadUtil.onMain(() -> showAlertDialog("alert", DroidUtil.getString(R.string.old_account_failed)));
             }
         });
     }

@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -62,7 +64,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
         }
     }
 
-    HashMap<Thread, ByteArrayOutputStream> mCopy = new HashMap<>();
+    Map<Thread, ByteArrayOutputStream> mCopy = Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * A per-thread buffer keeps lines from different threads from mixing; get() also records in
      * mCopy which buffer each thread used.
@@ -90,6 +92,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
      * Hides FilterOutputStream.out, which stays the trap; all real output goes here.
      */
     protected final OutputStream out;
+    private final Charset mCharset;
 
     int nw=0;
     /**
@@ -106,10 +109,10 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
             if(bob == null)
                 throw new AssertionError();
             // An empty buffer means a new line is starting, so the prefix is written once per
-            // line, encoded with the platform default charset.
+            // line, encoded with the stream's charset.
             if(bob.size()==0)
             {
-                out.write(startLine().getBytes());
+                out.write(startLine().getBytes(mCharset));
             }
             bob.write(b);
             if(b=='\n')
@@ -221,6 +224,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
         super(smTrap, autoFlush);
         checkOut();
         this.out=out;
+        mCharset=charset;
         //noinspection ConstantConditions
         if(!smMissedMyConstructor)
             throw new RuntimeException("Who touched my garbage?");
@@ -261,7 +265,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
     public
     void write(String str)
     {
-        PrintHelper.super.write(str);
+        write(String.valueOf(str).getBytes(mCharset), false);
     }
 
     @Override
@@ -328,6 +332,23 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
     void flush()
     {
 
+    }
+
+    /**
+     * Closes out, the caller's or the opened file's stream; the superclass only holds the trap.
+     */
+    @Override
+    public
+    void close()
+    {
+        try
+        {
+            out.close();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
@@ -452,7 +473,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
     /**
      * The newline is appended before the null check, and concatenation turns null into "null". So
      * getBytes(null, true) gives "null\n" and getBytes(null, false) gives "null". Text is encoded
-     * with the platform default charset.
+     * with the stream's charset.
      */
     byte[] getBytes(String str, boolean nl)
     {
@@ -460,7 +481,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
             str+="\n";
         if(str==null)
             str="null";
-        return str.getBytes();
+        return str.getBytes(mCharset);
     }
 
     @Override
@@ -536,7 +557,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
     public
     PrintStream append(char c)
     {
-        write(c);
+        write(String.valueOf(c));
         return this;
     }
 }

@@ -79,6 +79,8 @@ public final class XLog {
     }
 
     private static int zPrintln(int bufID, Level priority, XTAG tag, String msg, Object[] args, Throwable tr) {
+        if (priority.ordinal() < smLogLevel.ordinal())
+            return 0;
 
         // Formatting happens only when arguments are given, so a msg containing % with no
         // arguments is logged unchanged.

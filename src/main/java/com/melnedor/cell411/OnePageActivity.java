@@ -45,7 +45,7 @@ public class OnePageActivity extends MainActivity {
             ParseUser.logIn("dev1@test.example","PASSWORD_PLACEHOLDER");
         ThreadUtil.onExec(()->{
             synchronized(AutoCloseable.class) {
-                ThreadUtil.waitUntil(AutoCloseable.class, ()->false, 1000);
+                ThreadUtil.waitUntil(AutoCloseable.class, ()->false, 1000, 1000);
             }
         });
         // Checks every second until the image store exists and is ready.

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.melnedor.cell411.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The page stack's push, pop, popAll and back rules. */
+/** The page stack's push, pop, popAll and back rules, and the page switcher's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FragmentFrameTest {
@@ -51,6 +54,13 @@ public class FragmentFrameTest {
     @Override
     public void discardChanges() {
       mDiscarded = true;
+    }
+  }
+
+  public static class Pages extends XSelectFragment {
+    @Override
+    public List<FragmentFactory> createFactories() {
+      return List.of(page("A"), page("B"));
     }
   }
 
@@ -85,6 +95,24 @@ public class FragmentFrameTest {
     mFrame.push(f);
     idle();
     return f;
+  }
+
+  @Test
+  public void aPageSwitcherNotShownKeepsNoRetryAndTitlesReplacedPages() {
+    Pages unshown = new Pages();
+    assertEquals("A", unshown.getTitle());
+    unshown.selectFragment(1);
+    idle();
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    mFrame.push(FragmentFactory.fromClass(Pages.class));
+    idle();
+    Pages pages = (Pages) mFrame.peek();
+    pages.setFactories(List.of(page("C"), page("D")));
+    pages.selectFragment(0);
+    idle();
+    ViewGroup header = pages.getView().findViewById(R.id.header);
+    assertEquals(List.of("C", "D"), List.of(((Button) header.getChildAt(0)).getText().toString(),
+      ((Button) header.getChildAt(1)).getText().toString()));
   }
 
   @Test

@@ -1,11 +1,15 @@
 package cell411.ui.welcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.LooperMode.Mode.INSTRUMENTATION_TEST;
 
 import android.Manifest;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+
+import cell411.ui.base.BaseContext;
 
 import com.melnedor.cell411.Host;
 import com.melnedor.cell411.R;
@@ -19,7 +23,7 @@ import org.robolectric.annotation.LooperMode;
 import java.util.List;
 import java.util.Map;
 
-/** J3: log in — empty fields, wrong password, unverified email with resend, forgot password. */
+/** J3: log in — empty fields, keyboard, wrong password, unverified email with resend, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class LoginFragmentTest {
@@ -37,6 +41,10 @@ public class LoginFragmentTest {
     Host.click(R.id.txt_btn_login);
     Host.until("empty password toast", () -> "Please enter your password".equals(Host.toast()));
 
+    BaseContext screen = new BaseContext() {};
+    Host.run(screen::showSoftKeyboard);
+    Host.step();
+    assertTrue(Host.onMain(() -> shadowOf(Host.app().getSystemService(InputMethodManager.class)).isSoftInputVisible()));
     Host.type(R.id.et_password, "wrong");
     Host.click(R.id.txt_btn_login);
     Host.untilShown("Error logging in: Invalid username/password.");

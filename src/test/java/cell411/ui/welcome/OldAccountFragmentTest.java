@@ -36,9 +36,16 @@ public class OldAccountFragmentTest {
     Host.untilShown("The old account could not be restored.");
     Host.clickText("OK");
     Host.type(R.id.et_old_password, "oldpw");
-    Host.click(R.id.txt_btn_request_restore);
+    // The server's answer comes after the person has left the page.
+    synchronized (Host.server()) {
+      Host.click(R.id.txt_btn_request_restore);
+      Host.click(R.id.txt_btn_old_account_back);
+      Host.until("the login form", () -> Host.top().findViewById(R.id.et_old_email) == null);
+    }
     Host.untilShown("A proof code was sent to the old account's email.");
     Host.clickText("OK");
+    Host.click(R.id.txt_btn_old_account);
+    Host.until("the old-account page", () -> Host.top().findViewById(R.id.et_old_email) != null);
     String proof = Host.server().mail().get(0).token();
     Host.type(R.id.et_restore_proof, proof);
     Host.click(R.id.txt_btn_finish_restore);
@@ -52,7 +59,11 @@ public class OldAccountFragmentTest {
     Host.clickText("Restore an old account");
     Host.until("the old-account page", () -> Host.top().findViewById(R.id.et_restore_proof) != null);
     Host.type(R.id.et_restore_proof, proof);
-    Host.click(R.id.txt_btn_finish_restore);
+    synchronized (Host.server()) {
+      Host.click(R.id.txt_btn_finish_restore);
+      Host.run(() -> Host.top().onBackPressed());
+      Host.until("the profile", () -> Host.top().findViewById(R.id.et_restore_proof) == null);
+    }
     Host.untilShown("Your old account was restored.");
     assertEquals("O+", Host.server().get(ann).get("bloodType"));
     assertEquals("old@example.com", Host.server().get(ann).get("legacyEmail"));

@@ -8,6 +8,8 @@ import android.widget.SearchView;
 
 import com.parse.Parse;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,5 +32,7 @@ public class OnePageTest {
     SearchView search = Host.view(R.id.searchview_user);
     Host.run(() -> search.setQuery("stone", true));
     Host.untilShown("Bob Stone");
+    Host.until("the start's pause to end", () -> Thread.getAllStackTraces().values().stream()
+      .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().startsWith("lambda$addFrag"))));
   }
 }

@@ -87,5 +87,17 @@ public class SendAlertTest {
     assertEquals("Near the bakery", alert.get("note"));
     assertEquals(List.of(new Ptr("_User", bob)), alert.get("audience"));
     assertTrue(String.valueOf(alert.get("photo")).startsWith("data:image/jpeg;base64,"));
+
+    // Leaving while the send is in flight: the answer still reports the result.
+    Host.clickText("Fire");
+    Host.type(R.id.et_alert_headline, "Smoke again");
+    synchronized (Host.server()) {
+      Host.click(R.id.txt_btn_send);
+      Host.untilShown("Sending alert…");
+      Host.run(() -> Host.top().onBackPressed());
+      Host.untilShown("PhysicalAbuse");
+    }
+    Host.untilShown("Alert saved for 1 account(s).");
+    assertEquals(2, Host.server().find("Alert", r -> true, null, -1).size());
   }
 }

@@ -1,0 +1,54 @@
+package cell411.utils.io;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.app.Application;
+
+import cell411.utils.reflect.XTAG;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/** The log's minimum level, and a print stream's file, charset and close. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OutputTest {
+  @Test
+  public void theLogDropsMessagesBelowItsLevel() {
+    XTAG tag = new XTAG();
+    XLog.setLogLevel(XLog.Level.ERROR.ordinal());
+    try {
+      XLog.d(tag, "quiet");
+      XLog.e(tag, "loud");
+    } finally {
+      XLog.setLogLevel(0);
+    }
+    assertEquals(List.of("loud"), ShadowLog.getLogsForTag(tag.toString()).stream().map(l -> l.msg).toList());
+  }
+
+  @Test
+  public void aFileStreamEncodesWithItsCharsetAndClosesTheFile() throws Exception {
+    File file = File.createTempFile("print", ".txt");
+    SimplePrintStream latin = new SimplePrintStream(file, ISO_8859_1);
+    latin.pl("café");
+    latin.close();
+    assertArrayEquals("café\n".getBytes(ISO_8859_1), Files.readAllBytes(file.toPath()));
+    assertThrows(RuntimeException.class, () -> latin.pl("more"));
+
+    SimplePrintStream utf8 = new SimplePrintStream(file, UTF_8);
+    utf8.append('ł').append('\n');
+    utf8.close();
+    assertEquals("ł\n", Files.readString(file.toPath()));
+  }
+}
