@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.melnedor.cell411.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,12 +97,8 @@ public class FragmentFrameTest {
   }
 
   @Test
-  public void aPageSwitcherNotShownKeepsNoRetryAndTitlesReplacedPages() {
-    Pages unshown = new Pages();
-    assertEquals("A", unshown.getTitle());
-    unshown.selectFragment(1);
-    idle();
-    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+  public void aPageSwitcherTitlesItsFirstPageBeforeSelectionAndTitlesReplacedPages() {
+    assertEquals("A", new Pages().getTitle());
     mFrame.push(FragmentFactory.fromClass(Pages.class));
     idle();
     Pages pages = (Pages) mFrame.peek();

@@ -1,8 +1,5 @@
 package cell411.utils.io;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -20,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** The log's minimum level, and a print stream's file, charset and close. */
+/** The log's minimum level, and a print stream's characters and close. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OutputTest {
@@ -38,17 +35,12 @@ public class OutputTest {
   }
 
   @Test
-  public void aFileStreamEncodesWithItsCharsetAndClosesTheFile() throws Exception {
+  public void aFileStreamWritesWholeCharactersAndClosesTheFile() throws Exception {
     File file = File.createTempFile("print", ".txt");
-    SimplePrintStream latin = new SimplePrintStream(file, ISO_8859_1);
-    latin.pl("café");
-    latin.close();
-    assertArrayEquals("café\n".getBytes(ISO_8859_1), Files.readAllBytes(file.toPath()));
-    assertThrows(RuntimeException.class, () -> latin.pl("more"));
-
-    SimplePrintStream utf8 = new SimplePrintStream(file, UTF_8);
-    utf8.append('ł').append('\n');
-    utf8.close();
+    SimplePrintStream stream = new SimplePrintStream(file);
+    stream.append('ł').append('\n');
+    stream.close();
     assertEquals("ł\n", Files.readString(file.toPath()));
+    assertThrows(RuntimeException.class, () -> stream.pl("more"));
   }
 }
