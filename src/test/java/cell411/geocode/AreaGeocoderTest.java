@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J26: Nominatim jsonv2 answers parsed into search areas. */
+/** Nominatim jsonv2 answers parsed into search areas. */
 public class AreaGeocoderTest {
   static final String BBOX = "\"boundingbox\":[\"27.9\",\"28.1\",\"-82.6\",\"-82.4\"]";
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.LooperMode;
 import java.util.List;
 import java.util.Map;
 
-/** J23: what other people save on the server reaches the signed-in app's relationship graph and watchers. */
+/** what other people save on the server reaches the signed-in app's relationship graph and watchers. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class LiveDataTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.LooperMode;
 import java.util.List;
 import java.util.Map;
 
-/** J21 (and J15 from a notification): token registered, chat push shown once, its tap opens the room, logout deregisters. */
+/** Push: token registered, chat push shown once, its tap opens the chat room, logout deregisters. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 @Config(qualifiers = "h1000dp") // room for the whole drawer menu

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J22: while sharing is on, each location fix is saved to the signed-in user; switched off, none is. */
+/** while sharing is on, each location fix is saved to the signed-in user; switched off, none is. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class LocationShareTest {

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J14: answering friend requests through the data server; the result dialog says what happened. */
+/** answering friend requests through the data server; the result dialog says what happened. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class RequestAnswerTest {

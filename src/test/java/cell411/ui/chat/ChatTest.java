@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J15: a friend's profile opens the chat with them (a stranger's cannot): their messages, newest last; the
+ * a friend's profile opens the chat with them (a stranger's cannot): their messages, newest last; the
  * person's own messages are sent and stored, a blank one is not, and the friend's new message arrives live.
  */
 @RunWith(RobolectricTestRunner.class)

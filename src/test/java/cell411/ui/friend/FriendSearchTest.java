@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J13: find people, send a friend request (once), and the other person's answer reaches the list. */
+/** find people, send a friend request (once), and the other person's answer reaches the list. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class FriendSearchTest {

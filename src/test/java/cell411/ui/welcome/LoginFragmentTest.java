@@ -23,7 +23,7 @@ import org.robolectric.annotation.LooperMode;
 import java.util.List;
 import java.util.Map;
 
-/** J3: log in — empty fields, keyboard, wrong password, unverified email with resend, forgot password. */
+/** log in — empty fields, keyboard, wrong password, unverified email with resend, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class LoginFragmentTest {

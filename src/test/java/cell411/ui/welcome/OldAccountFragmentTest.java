@@ -17,7 +17,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.Map;
 
-/** J5: proof requested signed out with the old account's password, entered once signed in. */
+/** proof requested signed out with the old account's password, entered once signed in. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class OldAccountFragmentTest {

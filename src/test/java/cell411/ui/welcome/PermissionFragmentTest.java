@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J2: the permissions screen explains a refusal and moves on to the login form once granted. */
+/** the permissions screen explains a refusal and moves on to the login form once granted. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class PermissionFragmentTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
 
-/** J4: sign up — form checks, country code, terms link, captcha, duplicate email, check-email dialog. */
+/** sign up — form checks, country code, terms link, captcha, duplicate email, check-email dialog. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class RegisterFragmentTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J6: after logging in, the consent screen stays until the person agrees; the consent is saved. */
+/** after logging in, the consent screen stays until the person agrees; the consent is saved. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class UserConsentFragmentTest {

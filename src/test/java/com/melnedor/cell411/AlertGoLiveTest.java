@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-/** J11: the owner opens their alert from the map and goes live for it. */
+/** the owner opens their alert from the map and goes live for it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 @Config(qualifiers = "w411dp-h891dp")

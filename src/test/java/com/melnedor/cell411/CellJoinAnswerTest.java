@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-/** J12: the cell's owner sees its members and answers a join request. */
+/** the cell's owner sees its members and answers a join request. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 @Config(qualifiers = "w411dp-h891dp")

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-/** J7 main screen, drawer header and every menu action, log out; J24 about and know your rights. */
+/** The main screen, drawer header and every menu action, log out; about and know your rights. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 @Config(qualifiers = "h1000dp")

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the map: cell rings, alerts, patrol and radius modes, join a cell, view a cell, alert detail. */
+/** the map: cell rings, alerts, patrol and radius modes, join a cell, view a cell, alert detail. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 @Config(qualifiers = "w411dp-h891dp")

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J17: the saved photos and videos listed, viewed, shared and deleted. */
+/** the saved photos and videos listed, viewed, shared and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class MediaTest {

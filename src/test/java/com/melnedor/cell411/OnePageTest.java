@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J25: the one-page developer activity logs in its developer account and shows friend search. */
+/** the one-page developer activity logs in its developer account and shows friend search. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class OnePageTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J16: the profile page (name, email, blood type, avatar from its URL), the full-size avatar, another user's profile. */
+/** the profile page (name, email, blood type, avatar from its URL), the full-size avatar, another user's profile. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class ProfileTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: an alert from the alert-type page: headline rule, photo, draft, location wait, audience, result. */
+/** an alert from the alert-type page: headline rule, photo, draft, location wait, audience, result. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 @Config(qualifiers = "w411dp-h891dp")

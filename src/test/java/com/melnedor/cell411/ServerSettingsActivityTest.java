@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J8: server settings from the main screen's options menu — bad address, confirm, reset at next start. */
+/** server settings from the main screen's options menu — bad address, confirm, reset at next start. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class ServerSettingsActivityTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J20 the settings switches; J18 the video settings page (service list, search, save, saved values). */
+/** The settings switches; the video settings page (service list, search, save, saved values). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class SettingsTest {

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J1: start-up to the login screen and, once signed in and consented, to the main screen. */
+/** start-up to the login screen and, once signed in and consented, to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class StartUpTest {

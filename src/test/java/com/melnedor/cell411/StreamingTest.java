@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J19: going live for one's alert streams to the RTMP endpoint, keeps a local copy and posts the watch link. */
+/** going live for one's alert streams to the RTMP endpoint, keeps a local copy and posts the watch link. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(INSTRUMENTATION_TEST)
 public class StreamingTest {
