@@ -1,7 +1,8 @@
 package cell411.android;
 
+import android.app.Application;
+
 import cell411.push.PushManager;
-import cell411.ui.base.AALC;
 import cell411.ui.base.BaseActivity;
 import cell411.ui.base.BaseApp;
 import cell411.utils.reflect.Reflect;
@@ -11,25 +12,24 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Lifecycle callbacks implemented as a dynamic proxy of AALC. Only pause and resume do any work;
- * every other callback returns null.
+ * Lifecycle callbacks implemented as a dynamic proxy of ActivityLifecycleCallbacks. Only pause and
+ * resume do any work; every other callback returns null.
  */
 public class LifeCycleIH implements InvocationHandler {
 
     private static final Class<LifeCycleIH> mIHClass = LifeCycleIH.class;
     private static final ClassLoader mLoader = mIHClass.getClassLoader();
-    private static final Class<?>[] mTypes = new Class[]{AALC.class};
+    private static final Class<?>[] mTypes = new Class[]{Application.ActivityLifecycleCallbacks.class};
 
     private LifeCycleIH() {
     }
 
     @SuppressWarnings("unused")
-    public static AALC create() {
+    public static Application.ActivityLifecycleCallbacks create() {
         Reflect.announce();
-        LifeCycleIH self = new LifeCycleIH();
-        // Every method called on the returned AALC, including equals, hashCode and toString, is
+        // Every method called on the returned callbacks, including equals, hashCode and toString, is
         // routed to invoke().
-        return (AALC) Proxy.newProxyInstance(mLoader, mTypes, self);
+        return (Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(mLoader, mTypes, new LifeCycleIH());
     }
 
     @Override
@@ -38,8 +38,7 @@ public class LifeCycleIH implements InvocationHandler {
         switch (methodName) {
             // Equality is identity, which stays consistent with the constant hashCode below.
             case "equals" -> {
-                Object thing = args[0];
-                return thing==proxy;
+                return args[0]==proxy;
             }
             case "hashCode" -> {
                 return 42;
