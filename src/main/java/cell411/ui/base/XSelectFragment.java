@@ -167,7 +167,7 @@ public class XSelectFragment extends BaseFragment
         // created.
         if (!ThreadUtil.isMainThread())
         {
-            ThreadUtil.onMain((Runnable) this::selectFragment, 100);
+            ThreadUtil.onMain(this::selectFragment, 100);
             return;
         }
         if (!isAdded())
@@ -226,10 +226,8 @@ public class XSelectFragment extends BaseFragment
             BaseFragment frag = addedFactory.get(false);
             View fragView = frag == null ? null : frag.getView();
             if (fragView != null) {
-                final BaseFragment shownFrag = frag;
-                final View shownView = fragView;
                 // Post so it runs after the view has been laid out.
-                shownView.post(() -> relayoutIfCollapsed(shownFrag, shownView));
+                fragView.post(() -> relayoutIfCollapsed(frag, fragView));
             }
         }
 
@@ -430,11 +428,11 @@ public class XSelectFragment extends BaseFragment
      * The list is cleared and refilled in place, so references from getFactories stay valid. From
      * the constructor isAdded is false, so no page is selected there.
      */
-    public <X extends FragmentFactory, C extends Collection<X>> void setFactories(@Nonnull C newArray)
+    public <X extends FragmentFactory, C extends Collection<X>> void setFactories(@Nonnull C factories)
     {
         List<FragmentFactory> list = getFactories();
         list.clear();
-        list.addAll(newArray);
+        list.addAll(factories);
         // keep current index if still within ranges.
         if(isAdded() && (mIndex < 0 || mIndex >= list.size()))
             selectFragment(0);

@@ -86,12 +86,12 @@ public class NavListener implements NavigationView.OnNavigationItemSelectedListe
         return false;
     }
 
-    private void startActivity(Intent chooser) {
-        mMainActivity.startActivity(chooser);
+    private void startActivity(Intent intent) {
+        mMainActivity.startActivity(intent);
     }
 
-    private void push(FragmentFactory settingsFactory) {
-        getMainActivity().push(settingsFactory);
+    private void push(FragmentFactory factory) {
+        getMainActivity().push(factory);
     }
 
     private MainActivity getMainActivity() {
@@ -135,8 +135,7 @@ public class NavListener implements NavigationView.OnNavigationItemSelectedListe
 
         @Override
         public void run() {
-            LiveQueryService liveQueryService = LiveQueryService.req();
-            liveQueryService.clear();
+            LiveQueryService.req().clear();
         }
     }
 

@@ -109,8 +109,8 @@ public class LoginFragment extends BaseFragment {
         public void onClick(View v) {
             if (v == mTxtBtnForgotPassword) {
                 Dialogs.showForgotPasswordDialog(BaseApp.req().getCurrentActivity(),
-                        (check -> {
-                            if (check) {
+                        (sent -> {
+                            if (sent) {
                                 showAlertDialog("alert", "Request sent");
                             } else {
                                 showAlertDialog("alert", "Request not sent");

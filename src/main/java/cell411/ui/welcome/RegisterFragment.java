@@ -105,11 +105,11 @@ public class RegisterFragment extends BaseFragment {
             vals.put("mobileNumber", getText(etMobile, R.string.validation_mobile_number));
 
             // An address without '@' is reported through the alert in the catch below.
-            String temp = vals.get("email");
-            if (temp == null || !temp.contains("@")){
+            String email = vals.get("email");
+            if (email == null || !email.contains("@")){
                 throw new ParseException(ParseException.OTHER_CAUSE, getString(R.string.validation_email_invalid));
             }
-            vals.put("email", Util.lc(Util.trim(temp)));
+            vals.put("email", Util.lc(Util.trim(email)));
 
             final Map<String, Object> params = buildSignupParams(vals);
             requestCaptcha(params);

@@ -100,7 +100,7 @@ public class Cell411 extends BaseApp {
     public boolean hasPermissions() {
         boolean location = checkSelfPermission(ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED
                 || checkSelfPermission(ACCESS_FINE_LOCATION) == PERMISSION_GRANTED;
-        return location && (Build.VERSION.SDK_INT < 33 || checkSelfPermission(POST_NOTIFICATIONS) == PERMISSION_GRANTED);
+        return location && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(POST_NOTIFICATIONS) == PERMISSION_GRANTED);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Cell411 extends BaseApp {
         @Override public File getDocDir() { return dir(getFilesDir(), "docs"); }
         @Override public File getParseDir() { return dir(getFilesDir(), "parse"); }
         @Override public File getPicDir() { return dir(getFilesDir(), "pics"); }
-        @Override public File getExtDir(String arg) { return getExternalFilesDir(arg); }
+        @Override public File getExtDir(String type) { return getExternalFilesDir(type); }
         @Override public File getPictureDir() { return dir(getFilesDir(), "pictures"); }
 
         @Override

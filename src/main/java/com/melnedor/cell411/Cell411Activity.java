@@ -47,7 +47,7 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
      * Set once a non-null user has been seen. A null user only finishes the activity after that,
      * so an early null during startup does not close it.
      */
-    boolean mHasBeen = false;
+    boolean mHadUser = false;
     private ActionBarDrawerToggle mToggle;
     private DrawerLayout mDrawer;
     private Toolbar mActionBar;
@@ -69,8 +69,7 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
     }
 
     public static void start(Activity aCurAct) {
-        var lClass = Cell411Activity.class;
-        var lIntent = new Intent(aCurAct, lClass);
+        var lIntent = new Intent(aCurAct, Cell411Activity.class);
         // Carries the notification extras over so the new activity can still route them.
         PushNotifier.copyNotificationExtras(aCurAct.getIntent(), lIntent);
         aCurAct.startActivity(lIntent);
@@ -80,8 +79,8 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
     public void onChange(ParseUser newValue, ParseUser oldValue) {
         Reflect.announce();
         if(newValue != null) {
-            mHasBeen = true;
-        } else if(mHasBeen) {
+            mHadUser = true;
+        } else if(mHadUser) {
             finish();
         }
         Reflect.announce();
@@ -108,18 +107,17 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
         if(getFragmentFrame().isEmpty()) {
             push(mMainFactory);
         } else {
-            FragmentFactory tmp;
-            tmp = getFragmentFrame().findFactory(MainFragment.class);
-            if(tmp!=null)
-                mMainFactory = tmp;
+            FragmentFactory lRestored;
+            lRestored = getFragmentFrame().findFactory(MainFragment.class);
+            if(lRestored!=null)
+                mMainFactory = lRestored;
         }
 
         mActionBar = findViewById(R.id.toolbar);
         mDrawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(mActionBar);
-        int lOpenRid = R.string.navigation_drawer_open;
-        int lClosedRid = R.string.navigation_drawer_close;
-        mToggle = new ActionBarDrawerToggle(this, mDrawer, mActionBar, lOpenRid, lClosedRid);
+        mToggle = new ActionBarDrawerToggle(this, mDrawer, mActionBar, R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close);
         mToggle.setDrawerIndicatorEnabled(true);
 
         // Only the first TextView child of the toolbar, normally the title, gets the click
@@ -155,8 +153,7 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
 
     private void onTitleClick(View view) {
         Reflect.announce("Title Clicked");
-        var lFactory = getFragmentFrame().getTopFactory();
-        System.out.println(lFactory);
+        System.out.println(getFragmentFrame().getTopFactory());
     }
 
     @Override
@@ -258,9 +255,6 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
             return;
         }
 
-        final String messageId = lMessageId;
-        final String userId = lCurrentUser;
-        final String serverUrl = lCurrentServer;
         // This attempt's generation. Any later bump, from a new intent or a pause, makes both the
         // worker and the main-thread step abandon it.
         final int generation = ++mNotificationGeneration;
@@ -283,7 +277,7 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
                 if(LiveQueryService.opt() == null || !LiveQueryService.opt().isReady()) {
                     throw new IllegalStateException();
                 }
-                XChatMsg message = XChatMsg.q().get(messageId);
+                XChatMsg message = XChatMsg.q().get(lMessageId);
                 XChatRoom room = message.getChatRoom();
                 if(room == null) {
                     throw new IllegalStateException();
@@ -307,8 +301,8 @@ public class Cell411Activity extends MainActivity implements ValueObserver<Parse
                 lIntent.removeExtra("objectId");
                 // Re-checked because the user or server may have changed during the background
                 // lookup.
-                if(Parse.getCurrentUser() == null || !userId.equals(Parse.getCurrentUser().getObjectId())
-                        || !serverUrl.equals(Parse.getServer())) {
+                if(Parse.getCurrentUser() == null || !lCurrentUser.equals(Parse.getCurrentUser().getObjectId())
+                        || !lCurrentServer.equals(Parse.getServer())) {
                     return;
                 }
                 Log.i("ChatNotification", "authorized destination available=" + (destinationId != null));

@@ -242,14 +242,14 @@ public class FragmentSelector extends Thread implements ValueObserver<Object>, E
     }
 
     /**
-     * aO is the object waited and notified on. Overloads without a timeout pass 0.
+     * aMonitor is the object waited and notified on. Overloads without a timeout pass 0.
      */
-    private void waitUntil(Object aO, Func0<Boolean> aAssert, long aMinDur, long aTimeout) {
-        ThreadUtil.waitUntil(aO, aAssert, aMinDur, aTimeout);
+    private void waitUntil(Object aMonitor, Func0<Boolean> aAssert, long aMinDur, long aTimeout) {
+        ThreadUtil.waitUntil(aMonitor, aAssert, aMinDur, aTimeout);
     }
 
-    private void waitUntil(Object aO, Func0<Boolean> aAssert, long aPollDur) {
-        ThreadUtil.waitUntil(aO, aAssert, aPollDur, 0);
+    private void waitUntil(Object aMonitor, Func0<Boolean> aAssert, long aPollDur) {
+        ThreadUtil.waitUntil(aMonitor, aAssert, aPollDur, 0);
     }
 
     private void waitUntil(Func0<Boolean> aAssert, long aMinDur, long aTimeout) {

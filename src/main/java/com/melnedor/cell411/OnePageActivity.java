@@ -24,12 +24,12 @@ import javax.annotation.Nullable;
  * Single-page activity that shows friend search once the image store is ready.
  */
 public class OnePageActivity extends MainActivity {
-    private final Task<Void> mLoadLocationRunnable;
+    private final Task<Void> mAddFragTask;
     FragmentFactory mFactory;
 
     public OnePageActivity() {
         super(R.layout.one_activity);
-        mLoadLocationRunnable = Task.forVirtual(Void.class,this,
+        mAddFragTask = Task.forVirtual(Void.class,this,
                 "addFrag");
         mFactory = FragmentFactory.fromClass(FriendSearchFragment.class);
     }
@@ -77,7 +77,7 @@ public class OnePageActivity extends MainActivity {
         });
         super.onCreate(savedInstanceState);
         // Runs addFrag on the executor, which its off-main-thread check requires.
-        ThreadUtil.onExec(mLoadLocationRunnable);
+        ThreadUtil.onExec(mAddFragTask);
     }
 
     @Override
