@@ -122,11 +122,7 @@ public class StreamingActivity extends AppCompatActivity implements ConnectCheck
 
         // A missing extra leaves mAlertObjectId null, and onConnectionSuccess then never schedules
         // a watch-link post.
-        if (getIntent().getStringExtra(StreamingActivity.EXTRA_ALERT_OBJECT_ID) instanceof String s) {
-            mAlertObjectId = s;
-        } else {
-            mAlertObjectId = null;
-        }
+        mAlertObjectId = getIntent().getStringExtra(StreamingActivity.EXTRA_ALERT_OBJECT_ID);
         try {
             StreamDestinationStore store = StreamDestinationStore.open(this);
             mDest = store.load();
@@ -496,7 +492,7 @@ public class StreamingActivity extends AppCompatActivity implements ConnectCheck
                 return;
             }
             // Look up (or create) the alert's chat room.
-            java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             params.put("entityClass", alert.getClassName());
             params.put("entityId", alert.getObjectId());
             // A result that is not a HashMap throws ClassCastException, which the catch below

@@ -111,7 +111,7 @@ public class AlertIssuingFragment extends ModelBaseFragment {
     private String mPhotoPath;
     private String mAlertRequestId = UUID.randomUUID().toString();
 
-    final  String[] smPerms = new String[]{
+    final  String[] mPerms = new String[]{
             android.Manifest.permission.CAMERA,
             android.Manifest.permission.RECORD_AUDIO,
     };
@@ -319,7 +319,7 @@ public class AlertIssuingFragment extends ModelBaseFragment {
         mTxtAlertTitle.setText(getString(R.string.alert_category_value, mProblemType.toString()));
 
         //Audience
-        loadData2();
+        loadAudience();
     }
 
     @Override
@@ -593,7 +593,7 @@ public class AlertIssuingFragment extends ModelBaseFragment {
         saveDraft();
     }
 
-    public void loadData2() {
+    public void loadAudience() {
         Cell411 app = Cell411.req();
         LocationService loc = app.getLocationService();
         loc.loadLocation();

@@ -134,7 +134,7 @@ public class MapBrowseFragment extends ModelBaseFragment {
         // osmdroid configuration is loaded before the map fetches tiles. The tile cache is moved
         // only when external storage is available, since getExternalFilesDir can return null.
         IConfigurationProvider cfg = Configuration.getInstance();
-        cfg.load(ctx, ctx.getSharedPreferences("osmdroid_cfg", 0));
+        cfg.load(ctx, ctx.getSharedPreferences("osmdroid_cfg", Context.MODE_PRIVATE));
         cfg.setUserAgentValue(ctx.getPackageName());
         cfg.setOsmdroidBasePath(new File(ctx.getFilesDir(), "osmdroid"));
         File tileCache = ctx.getExternalFilesDir("osmdroid");
@@ -287,10 +287,8 @@ public class MapBrowseFragment extends ModelBaseFragment {
             }
         } catch (Exception ignored) {
         }
-        List<XPublicCell> finalCells = cells;
-        List<XAlert> finalAlerts = alerts;
         ThreadUtil.onMain(() -> {
-            if (ownsMap(map)) drawOverlays(finalCells, finalAlerts);
+            if (ownsMap(map)) drawOverlays(cells, alerts);
         });
     }
 
@@ -430,10 +428,10 @@ public class MapBrowseFragment extends ModelBaseFragment {
         boolean inCell = cell.getObjectId() != null
                 && mMemberCellIds.contains(cell.getObjectId());
         try {
-            XUser me_ = XUser.reqCurrentUser();
+            XUser currentUser = XUser.reqCurrentUser();
             Object owner = cell.get("owner");
-            if (me_ != null && me_.getObjectId() != null && owner instanceof ParseObject
-                    && me_.getObjectId().equals(((ParseObject) owner).getObjectId())) {
+            if (currentUser != null && currentUser.getObjectId() != null && owner instanceof ParseObject
+                    && currentUser.getObjectId().equals(((ParseObject) owner).getObjectId())) {
                 inCell = true;
             }
         } catch (Exception ignored) {
