@@ -53,8 +53,8 @@ public class UncaughtHandler
       // Must be called on the main thread. The "main@" lines dump the stack of whichever thread
       // calls this.
       Thread main = Thread.currentThread();
-      final java.util.concurrent.atomic.AtomicLong beat =
-            new java.util.concurrent.atomic.AtomicLong(SystemClock.uptimeMillis());
+      final AtomicLong beat =
+            new AtomicLong(SystemClock.uptimeMillis());
       final Handler handler = new Handler(Looper.getMainLooper());
 
       // Ticker runs ON the main thread; it stamps "now" onto beat every second.
@@ -68,7 +68,7 @@ public class UncaughtHandler
       };
       handler.post(tick);
 
-      Thread watchdog = new Thread((Runnable) () -> {
+      Thread watchdog = new Thread(() -> {
          long lastReport = 0;
          while (true) {
             try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
@@ -121,7 +121,7 @@ public class UncaughtHandler
       String name = t.getName();
       // Rethrown on the main thread inside a BackgroundException, so run()'s catch reports it with
       // the source thread's name.
-      ThreadUtil.onMain((Runnable) () -> {
+      ThreadUtil.onMain(() -> {
          throw new BackgroundException(e, 0, name);
       });
    }

@@ -38,7 +38,7 @@ public interface Config {
 
     File getPicDir();
 
-    File getExtDir(String arg);
+    File getExtDir(String type);
 
     File getPictureDir();
 }

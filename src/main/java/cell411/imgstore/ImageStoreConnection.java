@@ -48,11 +48,11 @@ public class ImageStoreConnection extends CallableConnection<ImageStore> impleme
 
     @Override
     public synchronized ImageStore call() throws Exception {
-        try(ThreadName ctx=new ThreadName("ImageStoreConnection")) {
-            ImageStore rvalue = super.call();
+        try(ThreadName threadName=new ThreadName("ImageStoreConnection")) {
+            ImageStore store = super.call();
             // Waits on this object until the store reports ready, with 5000 as the timeout.
-            ThreadUtil.waitUntil(this,rvalue::isReady,100,5000);
-            return rvalue;
+            ThreadUtil.waitUntil(this,store::isReady,100,5000);
+            return store;
         }
     }
 

@@ -29,11 +29,11 @@ public class ParseObjectSubscription<T extends ParseObject>  implements HandleUn
     mCallback=callback;
     ParseLiveQueryClient client = liveQueryService.getClient();
     // All four handlers are registered on this object right after subscribing.
-    Subscription<T> handler = client.subscribe(query);
-    handler.handleEvents(this);
-    handler.handleError(this);
-    handler.handleSubscribe(this);
-    handler.handleUnsubscribe(this);
+    Subscription<T> subscription = client.subscribe(query);
+    subscription.handleEvents(this);
+    subscription.handleError(this);
+    subscription.handleSubscribe(this);
+    subscription.handleUnsubscribe(this);
   }
 
   @Override

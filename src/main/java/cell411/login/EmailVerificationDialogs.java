@@ -38,7 +38,6 @@ public class EmailVerificationDialogs {
                            @Nonnull String dismissLabel, @Nullable Runnable onBackToLogin) {
     // Resend is offered only when Util.isNoE rejects the address.
     boolean hasAddress = !Util.isNoE(email);
-    final Runnable onBackToLogin1 = onBackToLogin;
     ThreadUtil.onMain(new DialogShower() {
       @Override
       protected AlertDialog createDialog() {
@@ -47,7 +46,7 @@ public class EmailVerificationDialogs {
         builder.setMessage(message);
         if (hasAddress)
           builder.setPositiveButton("Resend confirmation email",
-              (a, b) -> sendResendRequest(email));
+              (d, w) -> sendResendRequest(email));
         builder.setNegativeButton(dismissLabel, null);
         AlertDialog dialog = builder.create();
         // Not cancelable, so back press and outside taps do not close it. Only a button dismisses
@@ -57,8 +56,8 @@ public class EmailVerificationDialogs {
           // The dialog is removed from the shared showing list by identity before the callback
           // runs.
           Dialogs.getShowing().removeIf(e -> e == d);
-          if (onBackToLogin1 != null) {
-            onBackToLogin1.run();
+          if (onBackToLogin != null) {
+            onBackToLogin.run();
           }
         });
         return dialog;
@@ -73,9 +72,8 @@ public class EmailVerificationDialogs {
       try {
         Map<String, Object> params = new HashMap<>();
         params.put("email", email);
-        @SuppressWarnings("unchecked")
         Map<String, Object> result =
-            (Map<String, Object>) ParseCloud.run("resendVerification", params);
+            ParseCloud.run("resendVerification", params);
         // A null result or a missing message falls back to the default text.
         message = EmailVerificationFlow.resendResultMessage(result == null ? null :
             (String) result.get("message"));

@@ -5,7 +5,6 @@ import android.location.Location;
 import cell411.utils.Util;
 
 import java.util.Arrays;
-import java.util.List;
 
 public class XAddress extends XCity
 {
@@ -35,7 +34,6 @@ public class XAddress extends XCity
         if(Util.isNoE(mAddress)) {
             return res;
         }
-        List<String> list = Arrays.asList(res, mAddress);
-        return Util.join(", ", list);
+        return Util.join(", ", Arrays.asList(res, mAddress));
     }
 }

@@ -53,12 +53,7 @@ public class XPublicCell extends XBaseCell implements IPicObject
         return getAvatarUrl()!=null;
     }
 
-    private final ObservableValueRW<Bitmap> mAvatarPic = new ObservableValueRW<Bitmap>(){
-        @Override
-        public boolean set(Bitmap newValue) {
-            return super.set(newValue);
-        }
-    };
+    private final ObservableValueRW<Bitmap> mAvatarPic = new ObservableValueRW<>();
 
     @Override
     public void addAvatarObserver(ValueObserver<Bitmap> o)
@@ -270,8 +265,8 @@ public class XPublicCell extends XBaseCell implements IPicObject
         return getInt("verificationStatus");
     }
 
-    public final void setVerificationStatus(int i) {
-        put("verificationStatus", i);
+    public final void setVerificationStatus(int status) {
+        put("verificationStatus", status);
     }
 
     @Override

@@ -85,8 +85,8 @@ public class DeviceLocationService implements LocationService {
     /** Subscribe listeners on the ready providers and seed the fix from their last known locations.
      * Safe to call repeatedly: each provider is subscribed once. */
     public synchronized void init() {
-        BaseApp app0 = BaseApp.opt();
-        if (app0 == null) return;            // no app -> no platform calls
+        BaseApp app = BaseApp.opt();
+        if (app == null) return;            // no app -> no platform calls
         if (!updatesEnabled()) return;
         Context ctx = BaseApp.req().getApplicationContext();
         if (ctx.checkSelfPermission(ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED
@@ -147,7 +147,7 @@ public class DeviceLocationService implements LocationService {
     /**
      * May start subscriptions as a side effect. The result is null until some fix has arrived.
      */
-    @Override public Location getLocation() { init(); Location l = fixes.get(); return l; }
+    @Override public Location getLocation() { init(); return fixes.get(); }
     @Override public ParseGeoPoint getParseGeoPoint() { return LocationUtil.getGeoPoint(getLocation()); }
 
     /**

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 
 public final class LocationSaveDispatcher {
     private static volatile Executor sExecutor =
-            command -> ThreadUtil.onExec((Runnable) command);
+            command -> ThreadUtil.onExec(command);
 
     private LocationSaveDispatcher() { }
 
@@ -24,7 +24,7 @@ public final class LocationSaveDispatcher {
 
     public static void setExecutor(Executor executor) {
         // Passing null restores the default ThreadUtil.onExec executor.
-        sExecutor = executor != null ? executor : command -> ThreadUtil.onExec((Runnable) command);
+        sExecutor = executor != null ? executor : command -> ThreadUtil.onExec(command);
     }
 
     public interface SaveCall {

@@ -30,9 +30,9 @@ public class LocationShareControl {
             BaseApp app = BaseApp.opt();
             if (app == null) return false;
             // Both preferences default to on when unset.
-            boolean well = app.getAppPrefs().getBoolean("Location.autoShare", true);
+            boolean autoShare = app.getAppPrefs().getBoolean("Location.autoShare", true);
             boolean storeLocation = app.getAppPrefs().getBoolean("LocationUpdate", true);
-            return well && storeLocation
+            return autoShare && storeLocation
                     && Parse.isInitialized()
                     && Parse.getCurrentUser() != null;
         } catch (Throwable ignored) {

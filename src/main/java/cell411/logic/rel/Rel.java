@@ -7,7 +7,7 @@ import java.util.TreeMap;
 public class Rel extends BaseRel {
   static final RelMap smMap=new RelMap();
 
-  static final TreeMap<Key,Rel> smCounts =new TreeMap<>();
+  static final TreeMap<Key,Rel> smCreated =new TreeMap<>();
   public static RelMap getMap() {
     return smMap;
   }
@@ -15,11 +15,11 @@ public class Rel extends BaseRel {
     super(key);
     // Each Key may own at most one Rel. Constructing a second one for an equal key throws
     // AssertionError.
-    synchronized (smCounts){
-      if(smCounts.get(key)!=null)
+    synchronized (smCreated){
+      if(smCreated.get(key)!=null)
         throw new AssertionError();
-      smCounts.put(key,this);
-      if(smCounts.get(key)!=this)
+      smCreated.put(key,this);
+      if(smCreated.get(key)!=this)
         throw new AssertionError();
     }
   }
