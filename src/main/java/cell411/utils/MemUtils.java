@@ -10,7 +10,7 @@ public class MemUtils {
      */
     public static float megabytesFree() {
         final Runtime rt = Runtime.getRuntime();
-        final float totalMemory = rt.totalMemory() / BYTES_IN_MB;  // Mb used in heap
+        final float totalMemory = rt.totalMemory() / BYTES_IN_MB;  // current heap size in MB
         // totalMemory is the current heap size, not memory in use, so the free space inside it is
         // added to how far the heap can still grow.
         return megabytesAvailable() - totalMemory + rt.freeMemory() / BYTES_IN_MB;
@@ -24,8 +24,7 @@ public class MemUtils {
      */
     public static float megabytesAvailable() {
         final Runtime rt = Runtime.getRuntime();
-        final long maxMemory = rt.maxMemory(); // Mb available;
-        return maxMemory / BYTES_IN_MB;
+        return rt.maxMemory() / BYTES_IN_MB;
 
     }
 }

@@ -12,12 +12,12 @@ import java.lang.reflect.Modifier;
  * result as X.
  */
 public class Caller<X> implements Func0<X> {
-  private final Class<X> mResult;
+  private final Class<X> mResultType;
   private final Object mTarget;
   private final Method mMethod;
 
-  protected Caller(Class<X> result, Class<?> owner, Object target, String method) {
-    mResult = result;
+  protected Caller(Class<X> resultType, Class<?> owner, Object target, String method) {
+    mResultType = resultType;
     mTarget = target;
     try {
       mMethod = owner.getMethod(method);
@@ -28,19 +28,19 @@ public class Caller<X> implements Func0<X> {
       throw new IllegalArgumentException(method + ": static/virtual mismatch");
   }
 
-  public static <X> Caller<X> forStatic(Class<X> result, Class<?> owner, String method) {
-    return new Caller<>(result, owner, null, method);
+  public static <X> Caller<X> forStatic(Class<X> resultType, Class<?> owner, String method) {
+    return new Caller<>(resultType, owner, null, method);
   }
 
-  public static <X> Caller<X> forVirtual(Class<X> result, Object target, String method) {
-    return new Caller<>(result, target.getClass(), target, method);
+  public static <X> Caller<X> forVirtual(Class<X> resultType, Object target, String method) {
+    return new Caller<>(resultType, target.getClass(), target, method);
   }
 
   /** Unchecked failures of the method pass through; checked ones come wrapped. */
   @Override public X apply() {
     try {
       Object res = mMethod.invoke(mTarget);
-      return mResult == Void.class ? null : mResult.cast(res);
+      return mResultType == Void.class ? null : mResultType.cast(res);
     } catch (InvocationTargetException e) {
       Throwable cause = e.getCause();
       if (cause instanceof RuntimeException re)

@@ -56,7 +56,7 @@ public interface PrintHelper {
 
   /** name indented by i spaces. */
   default PrintHelper p(int i, String name) {
-    return p(" ".repeat(Math.max(0, i))).p((Object) name);
+    return p(" ".repeat(Math.max(0, i))).p(name);
   }
 
   default PrintHelper pfl(String fmt, Object... args) {

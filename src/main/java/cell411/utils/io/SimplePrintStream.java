@@ -36,7 +36,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
      * Field initializers run after super(...) returns, so the constructor expects to find this
      * still true, then clears it.
      */
-    private boolean smMissedMyConstructor = true;
+    private boolean mMissedMyConstructor = true;
 
     private static
     class TrapStream extends OutputStream {
@@ -69,7 +69,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
      * A per-thread buffer keeps lines from different threads from mixing; get() also records in
      * mCopy which buffer each thread used.
      */
-    class Temp extends ThreadLocal<ByteArrayOutputStream>{
+    class ThreadBuffers extends ThreadLocal<ByteArrayOutputStream>{
 
         @Nullable
         @Override
@@ -87,14 +87,14 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
             return res;
         }
     }
-    Temp mBuffers = new Temp();
+    ThreadBuffers mBuffers = new ThreadBuffers();
     /**
      * Hides FilterOutputStream.out, which stays the trap; all real output goes here.
      */
     protected final OutputStream out;
     private final Charset mCharset;
 
-    int nw=0;
+    int mWriteCount=0;
     /**
      * Bytes reach out only when '\n' arrives. A trailing partial line stays in the thread's
      * buffer, and flush() does not emit it.
@@ -120,7 +120,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
                 out.write(bob.toByteArray());
                 bob.reset();
             }
-            nw++;
+            mWriteCount++;
         }
         catch (IOException e)
         {
@@ -226,9 +226,9 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
         this.out=out;
         mCharset=charset;
         //noinspection ConstantConditions
-        if(!smMissedMyConstructor)
+        if(!mMissedMyConstructor)
             throw new RuntimeException("Who touched my garbage?");
-        smMissedMyConstructor=false;
+        mMissedMyConstructor=false;
     }
 
     /**

@@ -22,43 +22,43 @@ public final class XLog {
     }
 
     public static int v(XTAG tag, String msg, Object... args) {
-        return zPrintln(LOG_ID_MAIN, Level.VERBOSE, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.VERBOSE, tag, msg, args, tr);
     }
 
     public static int v(XTAG tag, String msg, Throwable tr) {
-        return zPrintln(LOG_ID_MAIN, Level.VERBOSE, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.VERBOSE, tag, msg, args, tr);
     }
 
     public static int i(XTAG tag, String msg, Object... args) {
-        return zPrintln(LOG_ID_MAIN, Level.INFO, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.INFO, tag, msg, args, tr);
     }
 
     public static int d(XTAG tag, String msg, Object... args) {
-        return zPrintln(LOG_ID_MAIN, Level.DEBUG, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.DEBUG, tag, msg, args, tr);
     }
 
     public static int d(XTAG tag, String msg, Throwable tr) {
-        return zPrintln(LOG_ID_MAIN, Level.DEBUG, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.DEBUG, tag, msg, args, tr);
     }
 
     public static int i(XTAG tag, String msg, Throwable tr) {
-        return zPrintln(LOG_ID_MAIN, Level.INFO, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.INFO, tag, msg, args, tr);
     }
 
     public static int w(XTAG tag, String msg, Object... args) {
-        return zPrintln(LOG_ID_MAIN, Level.WARN, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.WARN, tag, msg, args, tr);
     }
 
     public static int w(XTAG tag, String msg, Throwable tr) {
-        return zPrintln(LOG_ID_MAIN, Level.WARN, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.WARN, tag, msg, args, tr);
     }
 
     public static int e(XTAG tag, String msg, Object... args) {
-        return zPrintln(LOG_ID_MAIN, Level.ERROR, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.ERROR, tag, msg, args, tr);
     }
 
     public static int e(XTAG tag, String msg, Throwable tr) {
-        return zPrintln(LOG_ID_MAIN, Level.ERROR, tag, msg, args, tr);
+        return println(LOG_ID_MAIN, Level.ERROR, tag, msg, args, tr);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class XLog {
         }
     }
 
-    private static int zPrintln(int bufID, Level priority, XTAG tag, String msg, Object[] args, Throwable tr) {
+    private static int println(int bufID, Level priority, XTAG tag, String msg, Object[] args, Throwable tr) {
         if (priority.ordinal() < smLogLevel.ordinal())
             return 0;
 
