@@ -33,7 +33,7 @@ public class FragmentFactory {
     return new FragmentFactory(LayoutFragment.class, layoutId, title);
   }
 
-  public static List<FragmentFactory> fromLayout(List<Class<? extends BaseFragment>> types) {
+  public static List<FragmentFactory> fromClasses(List<Class<? extends BaseFragment>> types) {
     List<FragmentFactory> list = new ArrayList<>();
     for (Class<? extends BaseFragment> type : types)
       list.add(fromClass(type));

@@ -63,7 +63,7 @@ public class XSelectFragment extends BaseFragment
 
     public List<FragmentFactory> createFactories()
     {
-        return FragmentFactory.fromLayout(getTypes());
+        return FragmentFactory.fromClasses(getTypes());
     }
 
     public List<Class<? extends BaseFragment>> getTypes()

@@ -64,10 +64,10 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
         }
     }
 
-    Map<Thread, ByteArrayOutputStream> mCopy = Collections.synchronizedMap(new WeakHashMap<>());
+    Map<Thread, ByteArrayOutputStream> mBufferByThread = Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * A per-thread buffer keeps lines from different threads from mixing; get() also records in
-     * mCopy which buffer each thread used.
+     * mBufferByThread which buffer each thread used.
      */
     class ThreadBuffers extends ThreadLocal<ByteArrayOutputStream>{
 
@@ -83,7 +83,7 @@ class SimplePrintStream extends PrintStream implements PrintHelper, Closeable, F
         public ByteArrayOutputStream get()
         {
             ByteArrayOutputStream res = super.get();
-            mCopy.put(Thread.currentThread(), res);
+            mBufferByThread.put(Thread.currentThread(), res);
             return res;
         }
     }
